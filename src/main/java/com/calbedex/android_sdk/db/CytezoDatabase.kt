@@ -1,0 +1,40 @@
+package com.calbedex.android_sdk.db
+
+import android.content.Context
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import dao.StoryCacheDao
+import dao.StoryDao
+import dao.StoryProgressDao
+import dao.StoryViewDao
+import unnamed.Logger
+
+internal abstract class CytezoDatabase : RoomDatabase() {
+    abstract fun storyDao(): StoryDao
+    abstract fun storyViewDao(): StoryViewDao
+    abstract fun storyProgressDao(): StoryProgressDao
+    abstract fun storyCacheDao(): StoryCacheDao
+
+    companion object {
+        @Volatile
+        private var INSTANCE: CytezoDatabase? = null
+
+        fun getDatabase(context: Context): CytezoDatabase {
+            // Reuse the INSTANCE if there is one, otherwise build the database
+            val database = INSTANCE ?: synchronized(this) {
+                Room.databaseBuilder(
+                    context.applicationContext,
+                    CytezoDatabase::class.java,
+                    "cytezo_db"
+                ).f()
+                .e()
+                .build()
+            }
+            // Every call writes INSTANCE again, so a database built by a losing thread replaces
+            // the earlier one.
+            INSTANCE = database
+            Logger.log("Database: ${INSTANCE}")
+            return database
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package cytezo
+
+import androidx.core.view.ScrollingView
+import model.Story
+import org.json.JSONObject
+import player.StoryEvent
+
+public abstract class CyteZoListener {
+    public abstract fun onEvent(name: String, data: JSONObject)
+
+    public abstract fun onCustomEvent(name: String, data: JSONObject)
+
+    public abstract fun onError(error: CyteZoError)
+
+    // Story callbacks
+    public open fun onStoriesLoaded(timestamp: Long, stories: List<Story>) {}
+    public open fun onStoriesShown(stories: List<Story>) {}
+    public abstract fun onStoryViewed(story: Story)
+    /**
+     * The action argument is a callback the listener invokes with a StoryEvent to respond to the
+     * story's action.
+     */
+    public abstract fun onStoryAction(story: Story, action: (action: StoryEvent) -> Unit)
+    public abstract fun onStoryPageChanged(story: Story, index: Int)
+    public abstract fun onStoryClosed(story: Story)
+    /**
+     * Reports the scroll position change from oldScrollX/oldScrollY to scrollX/scrollY of the
+     * given scrolling view.
+     */
+    public open fun onStoryScrolled(scrollingView: ScrollingView, time: Long, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {}
+}

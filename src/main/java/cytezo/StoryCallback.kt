@@ -1,0 +1,11 @@
+package cytezo
+
+import model.Story
+
+public abstract class StoryCallback {
+    public abstract fun onStoryShown(story: Story, index: Int)
+    /**
+     * Optional. By default errors are ignored.
+     */
+    public open fun onError(error: CyteZoError) {}
+}
