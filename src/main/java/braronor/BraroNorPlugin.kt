@@ -4,9 +4,12 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import config.ControlsVisibility
-import config.PlaybackMode
-import config.StoryEvent
+import app.braronor.StoryGridViewFactory
+import app.braronor.fromStory
+import app.braronor.toJson
+import models.ControlsVisibility
+import models.PlaybackMode
+import models.StoryEvent
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -18,9 +21,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import cytezo.Environment
 import cytezo.StoryCallback
-import sdk.StorySdk
-import sdk.StorySdkError
-import sdk.StorySdkListener
+import cytezo.CyteZo as StorySdk
+import cytezo.CyteZoError as StorySdkError
+import cytezo.CyteZoListener as StorySdkListener
 
 /**
  * Bridges the story SDK to Dart over one MethodChannel: Dart calls are routed in onMethodCall, and
@@ -41,7 +44,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
    * Every callback posts to the main looper because MethodChannel.invokeMethod must run on the
    * platform thread, while the SDK may call from any thread.
    */
-  private val eventListener = object : StorySdkListener {
+  private val eventListener = object : StorySdkListener() {
     override fun onEvent(type: String, data: JSONObject) {
       val arguments = mapOf("type" to type, "data" to data.toString())
       // Exceptions thrown while posting are swallowed, so a failed post drops the event and
@@ -77,7 +80,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       // Each story is mapped to JSON separately, so an empty list sends "[]" instead of being
       // skipped.
       stories.forEach { story ->
-        json.put(toJson(fromStory(story.storyData)))
+        json.put(story.dto.fromStory().toJson())
       }
 
 
@@ -89,7 +92,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onStoryViewed(story: StoryItem) {
-      val arguments = mapOf("story" to story.storyData.toString())
+      val arguments = mapOf("story" to story.dto.toString())
       try {
         Handler(Looper.getMainLooper()).post { channel.invokeMethod(PluginMethods.onStoryViewed, arguments) }
       } catch (e: Exception) {
@@ -98,7 +101,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
     // The SDK waits on completion, so every outcome below must call it exactly once.
     override fun onStoryAction(story: StoryItem, completion: (StoryEvent) -> Unit) {
-      val arguments = mapOf("story" to story.storyData.toString())
+      val arguments = mapOf("story" to story.dto.toString())
       try {
         Handler(Looper.getMainLooper()).post {
           channel.invokeMethod(PluginMethods.onStoryAction, arguments, object : MethodChannel.Result {
@@ -125,7 +128,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onStoryPageChanged(story: StoryItem, pageIndex: Int) {
-      val arguments = mapOf("story" to story.storyData.toString(), "index" to pageIndex)
+      val arguments = mapOf("story" to story.dto.toString(), "index" to pageIndex)
       try {
         Handler(Looper.getMainLooper()).post { channel.invokeMethod(PluginMethods.onStoryPageChanged, arguments) }
       } catch (e: Exception) {
@@ -133,7 +136,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onStoryClosed(story: StoryItem) {
-      val arguments = mapOf("story" to story.storyData.toString())
+      val arguments = mapOf("story" to story.dto.toString())
       try {
         Handler(Looper.getMainLooper()).post { channel.invokeMethod(PluginMethods.onStoryClosed, arguments) }
       } catch (e: Exception) {
@@ -141,9 +144,9 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
   }
 
-  private val actionListener = object: StoryCallback {
+  private val actionListener = object: StoryCallback() {
     override fun onStoryShown(story: StoryItem, pageIndex: Int) {
-      val arguments = mapOf("story" to story.storyData.toString(), "index" to pageIndex)
+      val arguments = mapOf("story" to story.dto.toString(), "index" to pageIndex)
       try {
         Handler(Looper.getMainLooper()).post { channel.invokeMethod(PluginMethods.onStoryShown, arguments) }
       } catch (e: Exception) {
@@ -238,11 +241,11 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     // If the context, domain or key is missing, configuration is silently skipped, yet success is
     // still returned below.
     if (this.context != null && domain != null && publicKey != null) {
-      StorySdk.configure(this.context!!, publicKey, domain, Environment.fromRegion(region))
+      StorySdk.configure(this.context!!, publicKey, domain, Environment.fromString(region))
 
       // Listeners are set only after configure, since getInstance is used on the configured SDK.
       StorySdk.getInstance().eventListener = eventListener
-      StorySdk.getInstance().setStoryCallback(actionListener)
+      StorySdk.getInstance().storyCallback = actionListener
     }
 
 
@@ -295,7 +298,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun disposeWidget(call: MethodCall, result: MethodChannel.Result) {
     try {
-      StorySdk.getInstance().playbackController.dispose()
+      StorySdk.getInstance().playbackController.close()
       result.success(null)
     }catch (e: Exception) {
       result.error(e.toString(), "", "")

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Color
-import analytics.Analytics
-import analytics.BundleKeys
+import app.util.Analytics
+import app.util.BundleKeys
 import com.calbedex.android_sdk.db.CytezoDatabase
 import java.io.File
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -16,9 +16,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import repository.TemplatesRepository
-import player.ControlsVisibility
-import player.PlaybackMode
-import content.StoryItem
+import models.ControlsVisibility
+import models.PlaybackMode
+import models.StoryItem
 
 @SuppressLint("StaticFieldLeak")
 public class CyteZo private constructor(
@@ -42,7 +42,7 @@ public class CyteZo private constructor(
             // A repeat call with the same account ID keeps the existing instance and ignores any
             // new key, context or environment. A different account ID builds a fresh instance and
             // replaces the old one.
-            if (isConfigured() && getInstance().accountId == accountId) {
+            if (isConfigured && getInstance().accountId == accountId) {
                 return
             }
 
@@ -56,9 +56,11 @@ public class CyteZo private constructor(
             }
         }
 
-        public fun isConfigured(): Boolean {
-            return this::_instance.isInitialized
-        }
+        public val isConfigured: Boolean
+            get() = this::_instance.isInitialized
+
+        public val instance: CyteZo
+            @JvmName("instance") get() = _instance
 
         public fun setInstance(instance: CyteZo) {
             _instance = instance
@@ -66,7 +68,7 @@ public class CyteZo private constructor(
 
         /**
          * Reading this before configure() throws UninitializedPropertyAccessException. Check
-         * isConfigured() first.
+         * isConfigured first.
          */
         private lateinit var _instance: CyteZo
     }
@@ -78,7 +80,7 @@ public class CyteZo private constructor(
      */
     internal val scope = CoroutineScope(Dispatchers.Main + Job() + ExceptionHandler())
 
-    internal val database = CytezoDatabase.getInstance(context)
+    internal val database = CytezoDatabase.getDatabase(context)
 
     internal var stories: List<StoryItem>? = null
 
@@ -89,6 +91,11 @@ public class CyteZo private constructor(
     internal var fallbackPlaybackController: PlaybackController? = null
     internal val preferences = context.getSharedPreferences("cytezo-settings", Context.MODE_PRIVATE)
     internal val baseUrl get() = environment.baseUrl
+
+    /** The client of the SDK's server, on [baseUrl] with the stored api key. */
+    internal val apiService: ApiService by lazy {
+        ApiService(baseUrl, preferences.getString(BundleKeys.apiKey(), null).orEmpty(), accountId)
+    }
     public var eventListener: CyteZoListener? = null
     public var storyCallback: StoryCallback? = null
     public var storyId: String? = null
@@ -110,7 +117,7 @@ public class CyteZo private constructor(
     }
 
     internal fun trackPresented() {
-        Analytics.getInstance().track(BundleKeys.presentationState(), "presented")
+        Analytics.instance.track(BundleKeys.presentationState(), "presented")
     }
 
 

@@ -1,9 +1,9 @@
 package cytezo
 
 import androidx.core.view.ScrollingView
-import model.Story
+import models.StoryItem as Story
 import org.json.JSONObject
-import player.StoryEvent
+import models.StoryEvent
 
 public abstract class CyteZoListener {
     public abstract fun onEvent(name: String, data: JSONObject)

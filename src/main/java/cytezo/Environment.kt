@@ -4,7 +4,8 @@ public enum class Environment {
     EU, US, DEV;
 
     public val baseUrl: String
-        get() = when (name) {
+        // The system property "cytezo.baseUrl" points the SDK at another server (a local stand-in).
+        get() = System.getProperty("cytezo.baseUrl") ?: when (name) {
             US.name -> "https://us.sdk-host.example/"
             DEV.name -> "https://dev.sdk-host.example/"
             else -> "https://sdk-host.example/"

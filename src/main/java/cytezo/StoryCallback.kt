@@ -1,6 +1,6 @@
 package cytezo
 
-import model.Story
+import models.StoryItem as Story
 
 public abstract class StoryCallback {
     public abstract fun onStoryShown(story: Story, index: Int)

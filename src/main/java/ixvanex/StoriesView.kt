@@ -50,33 +50,33 @@ import org.json.JSONObject
 import app.widget.AdsConfig
 import storypage.StoriesCache
 import storypage.WidgetTracker
-import storiesconfig.StoriesConfig
+import config.StoriesConfig
 import storiesdata.Resource
-import storiesdata.StoryRepository
-import storiesentities.PresentationEntity
-import storiesentities.SeenEntity
-import storieslogging.DebugLogger
-import storiesmodels.CustomAd
-import storiesmodels.Story
-import storiesoptions.ContentPlacement
-import storiesoptions.CustomIntegration
-import storiesoptions.DefaultSoundState
-import storiesoptions.GridCollectionViewBehavior
-import storiesoptions.OperationResult
-import storiesoptions.PlaybackBehaviour
-import storiesoptions.PlaybackOptions
-import storiesoptions.PresentationType
-import storiesoptions.ScrollNavigation
-import storiesoptions.StoryOrigin
-import storiesoptions.StoryTapAction
-import storiesoptions.URLPresentationBehaviour
-import storiesregistry.WidgetRegistry
+import repository.StoryRepository
+import entity.PresentationEntity
+import entity.SeenEntity
+import unnamed.Logger as DebugLogger
+import models.CustomAd
+import models.StoryItem as Story
+import models.ContentPlacement
+import models.CustomIntegration
+import models.DefaultStoryState as DefaultSoundState
+import models.GridBehaviour as GridCollectionViewBehavior
+import models.OperationResult
+import models.ChangeMode as PlaybackBehaviour
+import models.PlaybackOptions
+import models.PresentationType
+import models.ScrollNavigation
+import models.StoryOrigin
+import models.StoryTapAction
+import models.UrlPresentation as URLPresentationBehaviour
+import registry.WidgetRegistry
 import cytezo.StoriesDimens
 import cytezo.StoriesIds
 import cytezo.StoriesLayouts
-import storiessdk.StoriesSdk
+import cytezo.CyteZo as StoriesSdk
 import cytezo.StoriesStyleable
-import storiessdk.WidgetSizeListener
+import cytezo.SizeChangeListener as WidgetSizeListener
 import storiesstate.LoadState
 import storiestheme.StoryFeaturedStyle
 import storiestheme.StoryTextStyle
@@ -85,12 +85,12 @@ import storiestheme.WidgetAttributes
 import storiestheme.WidgetProperties
 import storiestheme.WidgetTheme
 import storiestheme.WidgetTitleStyle
-import storiesutils.BundleKeys
-import storiesutils.ContextUtils
-import storiesutils.ThemeConfiguration
-import storiesutils.isDarkNavigationBar
-import storiesutils.isDarkStatusBarTheme
-import storiesutils.isDarkTheme
+import app.util.BundleKeys
+import app.util.ContextUtils
+import app.util.ThemeConfiguration
+import app.util.isDarkNavigationBar
+import app.util.isDarkStatusBarTheme
+import app.util.isDarkTheme
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
@@ -306,7 +306,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
             recycler.layoutParams.height = totalContentHeight
             layoutParams.height = totalBackgroundHeight
             onSizeChangedCallback?.invoke(layoutParams.width, totalBackgroundHeight)
-            sizeListener?.onSizeChanged(layoutParams.width, totalBackgroundHeight)
+            sizeListener?.onResize(layoutParams.width, totalBackgroundHeight)
         }
     }
 
@@ -422,7 +422,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
 
                         // Ids are taken from the full list, not the truncated one, so they can
                         // cover stories beyond the display limit.
-                        val adIds = stories?.map { it.entity.id }?.toLongArray() ?: longArrayOf()
+                        val adIds = stories?.map { it.dto.id }?.toLongArray() ?: longArrayOf()
 
                         storiesAdapter.submitStories(
                             adIds,
@@ -432,8 +432,8 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
                         )
 
                         if (stories != null) {
-                            StoriesSdk.instance.eventListener?.onStoriesLoaded(stories)
-                            StoriesSdk.instance.eventListener?.onWidgetStoriesLoaded(
+                            StoriesSdk.instance.eventListener?.onStoriesShown(stories)
+                            StoriesSdk.instance.eventListener?.onStoriesLoaded(
                                 storeId,
                                 stories
                             )
@@ -458,7 +458,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
                         )
                         val storyHeight = recycler.measuredHeight
 
-                        sizeListener?.onContentHeightMeasured(storyHeight)
+                        sizeListener?.onHeightChange(storyHeight)
                         updateNavigationArrows()
                     }
                 }
@@ -482,7 +482,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
                     LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 } else {
                     val behavior = widgetTheme.attributes?.gridCollectionViewBehavior
-                    if (behavior is GridCollectionViewBehavior.Asymmetric) {
+                    if (behavior is GridCollectionViewBehavior.AspectGridBehaviour) {
                         AsymmetricGridLayoutManager(context, widgetTheme, storiesAdapter, behavior.ratio)
                     } else {
                         GridLayoutManager(
@@ -574,6 +574,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
     private fun applyLoadState(state: LoadState) {
         // On failure the list is made invisible rather than gone, so it still holds its space.
         recycler.isInvisible = state == LoadState.FAILED
+        tvErrorMsg.isVisible = state == LoadState.FAILED
 
         val visibility =
             if (state == LoadState.LOADING && widgetTheme.isProgressBarVisible) View.VISIBLE else View.GONE
@@ -650,16 +651,16 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
         // are not reported a second time.
         if (widgetLayout != WidgetLayout.FIXED) {
             onSizeChangedCallback?.invoke(w, h)
-            sizeListener?.onSizeChanged(w, h)
+            sizeListener?.onResize(w, h)
         }
     }
 
     fun openStoryByHandle(handle: String, completion: ((OperationResult) -> Unit)?) {
-        openStory(storiesAdapter.items.firstOrNull { it.entity.handle == handle }, completion)
+        openStory(storiesAdapter.items.firstOrNull { it.dto.handle == handle }, completion)
     }
 
     fun openStoryById(id: Long, completion: ((OperationResult) -> Unit)?) {
-        openStory(storiesAdapter.items.firstOrNull { it.entity.id == id }, completion)
+        openStory(storiesAdapter.items.firstOrNull { it.dto.id == id }, completion)
     }
 
     fun openStoryAtPosition(position: Int, completion: ((OperationResult) -> Unit)?) {
@@ -688,7 +689,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
             // Carries this view's widget id so the slider and the tracker registered below can
             // find their way back to this widget.
             putLong(BundleKeys.WIDGET_ID, widgetId)
-            putLong("id", story.entity.id)
+            putLong("id", story.dto.id)
             putInt(BundleKeys.POSITION, position)
             putLongArray(BundleKeys.STORY_IDS, storiesAdapter.itemIds)
             putBoolean("item_mark_as_seen", widgetTheme.markAsSeen)
@@ -765,7 +766,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
         updateNavigationArrows()
 
         // The listener receives the recycler cast as ScrollingView, which RecyclerView implements.
-        StoriesSdk.instance.eventListener?.onWidgetScrolled(
+        StoriesSdk.instance.eventListener?.onStoryScrolled(
             v as ScrollingView,
             widgetId,
             scrollX,
@@ -960,7 +961,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
         if (this@StoriesView.widgetId != widgetId) {
             return
         }
-        val index = storiesAdapter.items.indexOfFirst { it.entity.id == id }
+        val index = storiesAdapter.items.indexOfFirst { it.dto.id == id }
         if (index > -1 && index < storiesAdapter.items.size) {
             // Posted so the scroll runs after any pending layout of the list.
             recycler.post {

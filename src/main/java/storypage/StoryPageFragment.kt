@@ -29,22 +29,22 @@ import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 import kotlin.math.ceil
 import org.json.JSONObject
-import u7.CustomIntegration
-import u7.DefaultStoryState
-import u7.ExperienceType
-import u7.StoryOrigin
-import u7.StoryType
-import u7.UrlPresentation
+import models.CustomIntegration
+import models.DefaultStoryState
+import models.ExperienceType
+import models.StoryOrigin
+import app.story.StoryType
+import models.UrlPresentation
 import ixvanex.CustomWebViewClient
 import ixvanex.StoriesChromeClient
-import ixvanex.dpToPx
+import ixvanex.DimensionUtils
 import l7.StoryEntity
-import m7.Story
-import a8.BundleKeys
-import a8.Analytics
-import a8.ContextUtils
-import a8.JsonUtils
-import r7.TemplatesRepository
+import models.StoryItem as Story
+import app.util.BundleKeys
+import app.util.Analytics
+import app.util.ContextUtils
+import app.util.JsonUtils
+import repository.TemplatesRepository
 import unnamed.Logger
 
 /**
@@ -113,7 +113,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
         this.webView = webView
 
         if (experienceType == ExperienceType.STORY) {
-            val radius = context?.let { dpToPx(it, 8) }?.toFloat() ?: 0f
+            val radius = context?.let { DimensionUtils.toPx(it, 8) }?.toFloat() ?: 0f
 
             webView.clipToOutline = true
             webView.outlineProvider = object : ViewOutlineProvider() {
@@ -170,7 +170,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
                     {
                         // Missing ids are reported as 0L.
                         parentRef?.get()?.onStoryOpened(
-                            story?.dto?.widgetId ?: 0L,
+                            story?.widgetId ?: 0L,
                             story?.dto?.id ?: 0L
                         )
                     }
@@ -191,7 +191,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
 
         val story = this.story ?: return
 
-        if (story.dto.type == StoryType.AD || story.dto.type == StoryType.CUSTOM_AD) {
+        if (story.dto.storyType == StoryType.AD || story.dto.storyType == StoryType.CUSTOM_AD) {
             adConfig?.takeIf { it.isEnabled }?.let { config ->
                 val accountId = CyteZo.instance.accountId
                 val baseUrl = CyteZo.instance.baseUrl
@@ -204,13 +204,13 @@ class StoryPageFragment : Fragment(), StoryPageListener {
                     }
 
                     else -> {
-                        "${baseUrl}monetize/v1/$accountId/ad?widget=${story.dto.widgetId}&mode=ad&pause_story=true&platform=web#config=${config.config}"
+                        "${baseUrl}monetize/v1/$accountId/ad?widget=${story.widgetId}&mode=ad&pause_story=true&platform=web#config=${config.config}"
                     }
                 }
                 // The ad-config value is appended after '#config=', so it becomes part of the URL
                 // fragment rather than the query.
                 if (config.origin == StoryOrigin.CUSTOM) {
-                    adUrl += "&ad-config=" + story.dto.slides
+                    adUrl += "&ad-config=" + story.dto.content
                 }
 
                 webView.loadUrl(adUrl)
@@ -257,7 +257,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
         }
 
         val baseHtml = TemplatesRepository(CyteZo.instance.database).fetchBaseHtmlTemplateIfNeeded()
-        val slides = story.dto.slides
+        val slides = story.dto.content
 
         // Placeholders are replaced in the template with slide data, mobile data and, when
         // present, dynamic data. Passing url as the base URL makes relative resources resolve
@@ -265,7 +265,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
         if (baseHtml != null && slides != null) {
             var html = baseHtml.html
             html = html.replace("/*** STORY_SLIDES_TEMPLATE ***/", slides)
-            html = html.replace("/*** STORY_MOBILE_DATA ***/", story.dto.mobileData)
+            html = html.replace("/*** STORY_MOBILE_DATA ***/", story.mobileData)
             dynamicData?.let { ContextUtils.dynamicDataToJson(it) }?.let { dynamic ->
                 html = html.replace("/*** STORY_MOBILE_DYNAMIC_DATA ***/", dynamic)
             }
@@ -358,7 +358,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
             // The update is dropped without a "data" object or when it targets another story. A
             // non-Int "story", "current" or "total" throws a ClassCastException, which the catch
             // below swallows.
-            val dataObj = JsonUtils.getJsonObject(json, "data") ?: return@let
+            val dataObj = JsonUtils.optObject(json, "data") ?: return@let
 
             try {
                 val jsonStoryId = json.get("story") as Int
@@ -390,7 +390,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
                                     progress.contentDescription = "Slide $currentSlide of $totalSlides"
                                 } else {
                                     progress.contentDescription =
-                                        "Quick stories, ${story.dto.title}, slide $currentSlide of $totalSlides"
+                                        "Quick stories, ${story.dto.name}, slide $currentSlide of $totalSlides"
                                     isSlideDescriptionSet = true
                                 }
 
@@ -655,7 +655,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
 
                 // The widget id is stored here but not read back in this class.
                 this.arguments = Bundle().apply {
-                    putLong(BundleKeys.widgetIdKey, story.dto.widgetId)
+                    putLong(BundleKeys.widgetIdKey, story.widgetId)
                     putString(BundleKeys.trackingIdKey, trackingId)
                     putInt(BundleKeys.storyIndexKey, storyIndex)
                 }

@@ -1,6 +1,6 @@
 package app.braronor
 
-import ads.CustomAd
+import models.CustomAd
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Handler
@@ -61,7 +61,7 @@ class StoryGridView(
         if (layoutMode == 3 || layoutMode == 5) {
             val aspectValue = args[ArgKeys.gridBehaviour]
             if (aspectValue != null && aspectValue is Double) {
-                storyView.gridCollectionViewBehavior = GridBehaviour.AspectGridBehaviour(aspectValue.toFloat())
+                storyView.setGridCollectionViewBehavior(GridBehaviour.AspectGridBehaviour(aspectValue.toFloat()))
             }
         }
 
@@ -75,8 +75,8 @@ class StoryGridView(
 
         storyView.sizeListener = GridSizeListener(isDynamic, this, context, storyView)
 
-        args[ArgKeys.widgetId]?.let { storyView.widgetId = it as Int }
-        args[ArgKeys.titlePadding]?.let { storyView.storyTitleHorizontalPadding = it as Int }
+        args[ArgKeys.widgetId]?.let { storyView.widgetId = (it as Int).toLong() }
+        args[ArgKeys.titlePadding]?.let { storyView.setStoryTitleHorizontalPadding(it as Int) }
         args[ArgKeys.autoPlay]?.let { storyView.setAutoPlay(it as Boolean) }
         args[ArgKeys.tags]?.let { builder.tags(it as List<String>) }
 
@@ -94,20 +94,20 @@ class StoryGridView(
 
         args[ArgKeys.playback]?.let {
             val playback = it as Int
-            storyView.playbackOptions = when (playback) {
+            storyView.setPlaybackOptions(when (playback) {
                 0 -> PlaybackOptions.RESTART_STORIES_ON_APP_LAUNCH
                 1 -> PlaybackOptions.RESTART_STORIES_WHEN_OPEN
                 else -> PlaybackOptions.ALWAYS_RESUME_STORY_WHERE_STOPPED
-            }
+            })
         }
 
         args[ArgKeys.urlPresentation]?.let {
             val urlPresentation = it as Int
-            storyView.urlPresentationBehaviour = if (urlPresentation == 0) {
+            storyView.setURLPresentationBehaviour(if (urlPresentation == 0) {
                 UrlPresentation.IN_APP_BROWSER
             } else {
                 UrlPresentation.EXTERNAL_BROWSER
-            }
+            })
         }
 
         // The mute state is applied only when a change mode is also sent; mute on its own is
@@ -126,7 +126,7 @@ class StoryGridView(
             } else {
                 DefaultStoryState.UNMUTED
             }
-            storyView.applyChangeMode(changeMode, muteState)
+            storyView.setPlaybackBehaviour(changeMode, muteState)
         }
 
         // A malformed integrations map is dropped silently; integrations put before the failing
@@ -152,7 +152,7 @@ class StoryGridView(
                 // Ads that fail to parse are skipped, so one bad entry does not drop the whole
                 // list; a list that is not of maps drops all ads.
                 val customAds = adsList.mapNotNull { parseCustomAd(it) }
-                storyView.customAds = customAds.toTypedArray()
+                storyView.setCustomAds(customAds.toTypedArray())
             }
         } catch (ex: Exception) {
             print(ex)
@@ -307,7 +307,7 @@ class StoryGridView(
                 @Suppress("UNCHECKED_CAST")
                 val pos = (call.arguments as Map<String, Any?>)["position"] as? Int
                 if (pos != null) {
-                    storyView.openStoryAt(pos, WidgetResultReplyC(result))
+                    storyView.openStoryAtPosition(pos, WidgetResultReplyC(result))
                 } else {
                     result.error("POSITION_NOT_DEFINED", "Position is not defined or not the number", "")
                 }

@@ -2,7 +2,8 @@ package app.braronor
 
 import org.json.JSONArray
 import org.json.JSONObject
-import app.braronor.Story
+import app.widget.Story
+import braronor.Story as StoryDto
 
 fun StoryDto.toJson(): JSONObject {
     val json = JSONObject()
@@ -23,7 +24,7 @@ fun StoryDto.toJson(): JSONObject {
  * Empty strings, false and 0 stand in for missing values. updatedAt is cut to Int from epoch
  * milliseconds, so large timestamps overflow; id is narrowed to Int too.
  */
-fun Story.fromStory(): StoryDto =
+internal fun Story.fromStory(): StoryDto =
     StoryDto(
         id = id.toInt(),
         name = name ?: "",

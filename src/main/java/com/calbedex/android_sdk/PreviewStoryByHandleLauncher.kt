@@ -6,11 +6,11 @@ import android.content.Intent
 import androidx.annotation.Keep
 import com.calbedex.android_sdk.ui.slider.CyteZoHandlerActivity
 import config.StoriesConfig
-import model.PlaybackOptions
+import models.PlaybackOptions
 import cytezo.StoriesDimens
 import cytezo.CyteZo
 import storypage.WidgetTracker
-import util.BundleKeys
+import app.util.BundleKeys
 
 @Keep
 class PreviewStoryByHandleLauncher private constructor() {

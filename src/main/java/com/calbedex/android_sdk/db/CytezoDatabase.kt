@@ -1,14 +1,19 @@
 package com.calbedex.android_sdk.db
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import dao.StoryCacheDao
 import dao.StoryDao
 import dao.StoryProgressDao
 import dao.StoryViewDao
+import entity.PresentationEntity
+import entity.SeenEntity
+import entity.TemplateEntity
 import unnamed.Logger
 
+@Database(entities = [PresentationEntity::class, SeenEntity::class, TemplateEntity::class], version = 1)
 internal abstract class CytezoDatabase : RoomDatabase() {
     abstract fun storyDao(): StoryDao
     abstract fun storyViewDao(): StoryViewDao
@@ -26,8 +31,8 @@ internal abstract class CytezoDatabase : RoomDatabase() {
                     context.applicationContext,
                     CytezoDatabase::class.java,
                     "cytezo_db"
-                ).f()
-                .e()
+                ).fallbackToDestructiveMigration()
+                .enableMultiInstanceInvalidation()
                 .build()
             }
             // Every call writes INSTANCE again, so a database built by a losing thread replaces

@@ -12,10 +12,10 @@ import com.calbedex.android_sdk.ui.view.CytezoWebView
 import entity.PresentationEntity
 import entity.SeenEntity
 import kotlinx.coroutines.launch
-import model.ControlsVisibility
-import model.CustomIntegration
-import model.PlaybackMode
-import model.UrlPresentation
+import models.ControlsVisibility
+import models.CustomIntegration
+import models.PlaybackMode
+import models.UrlPresentation
 import org.json.JSONObject
 import registry.WidgetRegistry
 import repository.StoryRepository
@@ -28,10 +28,10 @@ import storypage.StoryPageAnimator
 import storypage.StoryPageJavaScriptInterface
 import storypage.WidgetTracker
 import unnamed.Logger
-import util.Analytics
-import util.BundleKeys
-import util.ContextUtils
-import util.JsonUtils
+import app.util.Analytics
+import app.util.BundleKeys
+import app.util.ContextUtils
+import app.util.JsonUtils
 import java.nio.charset.Charset
 
 internal class CyteZoHandlerActivity : BaseActivity() {
@@ -83,10 +83,10 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
         // Shares one controller slot on the SDK instance; onDestroy clears it, so only the latest
         // handler activity gets playback calls.
-        CyteZo.Companion.instance.fallbackPlaybackController = object : PlaybackController {
-            override fun onFinished() = finishActivity()
-            override fun onPlaybackModeChanged(mode: PlaybackMode) = resumeStory(mode == PlaybackMode.FROM_BEGINNING)
-            override fun onControlsVisibilityChanged(controlsVisibility: ControlsVisibility) = pauseStory(controlsVisibility == ControlsVisibility.HIDDEN)
+        CyteZo.Companion.instance.fallbackPlaybackController = object : PlaybackController() {
+            override fun close() = finishActivity()
+            override fun setPlaybackMode(mode: PlaybackMode) = resumeStory(mode == PlaybackMode.FROM_BEGINNING)
+            override fun setControlsVisibility(controlsVisibility: ControlsVisibility) = pauseStory(controlsVisibility == ControlsVisibility.HIDDEN)
         }
 
         webView = findViewById<CytezoWebView>(StoriesIds.webView).apply {
@@ -135,13 +135,13 @@ internal class CyteZoHandlerActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // Marks the client active before resuming, so page events during playback are handled.
-        customWebViewClient.setActive(true)
+        customWebViewClient.setInteractive(true)
         resumeStory()
     }
 
     override fun onPause() {
         super.onPause()
-        customWebViewClient.setActive(false)
+        customWebViewClient.setInteractive(false)
         pauseStory()
     }
 
@@ -197,7 +197,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
                 // storyId was set just above, so the tracker query for this handle is always
                 // looked up.
                 storyId?.let { id ->
-                    WidgetTracker.instance.getQuery(id)?.let { query ->
+                    WidgetTracker.instance.getParams(id)?.let { query ->
                         storyUrl += "&${query}"
                     }
                 }
@@ -276,7 +276,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
                         ?.let { storyId ->
                             (data.get("current") as Int)
                                 .let { current ->
-                                    WidgetTracker.instance.trackProgress(storyId, current)
+                                    WidgetTracker.instance.trackSlide(storyId, current)
                                 }
                         }
                 }

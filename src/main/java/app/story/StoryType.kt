@@ -1,0 +1,5 @@
+package app.story
+
+internal enum class StoryType {
+    DEFAULT, AD, CUSTOM_AD
+}

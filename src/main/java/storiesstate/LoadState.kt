@@ -1,0 +1,5 @@
+package storiesstate
+
+internal enum class LoadState {
+    LOADING, SUCCESS, FAILED
+}

@@ -1,0 +1,5 @@
+package storiestheme
+
+public enum class TitleAlignment {
+    LEFT, RIGHT, CENTER
+}

@@ -1,0 +1,5 @@
+package storypage
+
+internal enum class PlaybackState {
+    PLAYING, PAUSED
+}

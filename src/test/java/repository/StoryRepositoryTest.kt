@@ -1,0 +1,153 @@
+package repository
+
+import android.os.Looper.getMainLooper
+import app.widget.Presentation
+import config.StoriesConfig
+import cytezo.CyteZo
+import cytezo.CyteZoError
+import cytezo.CyteZoListener
+import cytezo.Environment
+import entity.PresentationEntity
+import entity.SeenEntity
+import entity.StoryProgress
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import models.PlaybackOptions
+import models.PresentationType
+import models.StoryItem
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import storiesdata.Resource
+import storiesdata.WidgetData
+import storypage.WidgetTracker
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class StoryRepositoryTest {
+    private val server = StubServer.start()
+    private val errors = ArrayList<CyteZoError>()
+
+    /** A fresh account each time, so CyteZo builds a new instance (and api client) for the test. */
+    private fun configure(baseUrl: String = server.baseUrl) {
+        System.setProperty("cytezo.baseUrl", baseUrl)
+        CyteZo.configure(RuntimeEnvironment.getApplication(), "key", "acc${System.nanoTime()}", Environment.EU)
+        CyteZo.instance.eventListener = object : CyteZoListener() {
+            override fun onEvent(name: String, data: JSONObject) {}
+            override fun onCustomEvent(name: String, data: JSONObject) {}
+            override fun onError(error: CyteZoError) { errors.add(error) }
+            override fun onStoryViewed(story: StoryItem) {}
+            override fun onStoryAction(story: StoryItem, action: (action: models.StoryEvent) -> Unit) {}
+            override fun onStoryPageChanged(story: StoryItem, index: Int) {}
+            override fun onStoryClosed(story: StoryItem) {}
+        }
+    }
+
+    private fun load(widgetId: Long, config: StoriesConfig? = null) =
+        runBlocking { StoryRepository(widgetId, config).loadStories().flowOn(Dispatchers.IO).toList() }
+
+    private fun handles(widgetId: Long, config: StoriesConfig) =
+        (load(widgetId, config).last().data as WidgetData).stories!!.map { it.dto.handle }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("cytezo.baseUrl")
+    }
+
+    @Test
+    fun loadsTheWidgetAndItsStories() {
+        configure()
+        val results = load(101)
+        assertTrue(results[0] is Resource.Loading)
+        val data = (results[1] as Resource.Success).data
+        assertEquals(101L, data.details!!.widget.id)
+        assertEquals("CAROUSEL", data.details!!.styles.getString("layoutType"))
+        assertEquals(listOf(1001L, 1002L, 1003L, 1004L), data.stories!!.map { it.dto.id })
+        assertEquals(listOf(false, false, false, true), data.stories!!.map { it.isAd })
+        assertTrue(data.stories!!.all { it.widgetId == 101L && it.preview!!.startsWith(server.baseUrl) })
+    }
+
+    @Test
+    fun theServerFiltersByTagsHandleAndParamsAndMarksAds() {
+        configure()
+        assertEquals(listOf("morning-news", "sponsored"), handles(101, StoriesConfig.ConfigBuilder().tags(listOf("news")).build()))
+        assertEquals(listOf("match-day"), handles(101, StoriesConfig.ConfigBuilder().handle("match-day").build()))
+        assertEquals(listOf("la-receta"), handles(101, StoriesConfig.ConfigBuilder().param("lang", "es").build()))
+        assertEquals(
+            listOf("mountain-trail"),
+            handles(202, StoriesConfig.ConfigBuilder().tags(listOf("sport", "food")).param("lang", "de").build())
+        )
+        val top = (load(202).last().data as WidgetData).stories!!.first()
+        assertTrue(top.isAd && top.isTopAd)
+    }
+
+    @Test
+    fun anUnknownWidgetOrNoServerEndsInAnErrorTheListenerHears() {
+        configure()
+        val unknown = load(999).last() as Resource.Error
+        assertEquals(CyteZoError.ErrorType.STORY_LOAD_FAILED, unknown.error.type)
+        assertEquals(CyteZoError.ObjectType.WIDGET, unknown.error.objectType)
+        assertEquals(999L, unknown.error.objectId)
+
+        server.stop()
+        configure(server.baseUrl)
+        val offline = load(101).last() as Resource.Error
+        assertEquals(CyteZoError.ErrorType.NETWORK_ERROR, offline.error.type)
+        assertEquals(listOf(unknown.error, offline.error), errors)
+    }
+
+    @Test
+    fun presentedAndSeenStoriesAreStoredAndEmitted() = runBlocking {
+        configure()
+        val id = System.nanoTime()
+        val repository = StoryRepository(101)
+        val updates = repository.presentationUpdates(Presentation(true, PresentationType.DEFAULT))
+        val seen = async(Dispatchers.IO) { updates.first { StoryProgress(id, true) in it } }
+        repository.insertPresentation(PresentationEntity(id))
+        repository.insertSeen(SeenEntity(id))
+        val rows = withTimeout(5000) { seen.await() }
+        assertTrue(StoryProgress(id, false) in rows)
+    }
+
+    @Test
+    fun theBaseTemplateIsFetchedOnceAndKept() {
+        configure()
+        val templates = TemplatesRepository(CyteZo.instance.database)
+        CyteZo.instance.fetchBaseHtmlTemplateIfNeeded()
+        val template = (1..100).firstNotNullOfOrNull {
+            shadowOf(getMainLooper()).idle()
+            Thread.sleep(20)
+            runBlocking { templates.fetchBaseHtmlTemplateIfNeeded() }
+        }
+        assertTrue(template!!.html.contains("/*** STORY_SLIDES_TEMPLATE ***/"))
+        server.stop()
+        runBlocking { templates.loadIfNeeded() }
+    }
+
+    @Test
+    fun aReopenedStoryResumesAsThePlaybackOptionsSay() {
+        val tracker = WidgetTracker.instance
+        val id = System.nanoTime()
+        tracker.trackSlide(id, 3)
+        tracker.trackOpen(id, PlaybackOptions.ALWAYS_RESUME_STORY_WHERE_STOPPED)
+        assertEquals("slide=3", tracker.getParams(id))
+        tracker.trackOpen(id, PlaybackOptions.RESTART_STORIES_ON_APP_LAUNCH)
+        assertEquals("slide=3", tracker.getParams(id))
+        assertNull(tracker.getParams(id + 1))
+        tracker.trackOpen(id, PlaybackOptions.RESTART_STORIES_WHEN_OPEN)
+        assertNull(tracker.getParams(id))
+    }
+}
