@@ -1,0 +1,103 @@
+package cytezo
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Parcel
+import android.os.Parcelable
+import app.util.Analytics
+import app.util.BundleKeys
+import app.widget.FontSpec
+import app.widget.StoriesResponse
+import app.widget.Story
+import config.StoriesConfig
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class CyteZoTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val account = UUID.randomUUID().toString()
+
+    private fun <T : Parcelable> roundTrip(value: T, creator: Parcelable.Creator<T>): T {
+        val parcel = Parcel.obtain()
+        value.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        return creator.createFromParcel(parcel).also { parcel.recycle() }
+    }
+
+    @Test
+    fun configureKeepsTheInstanceForTheSameAccountAndReplacesItForAnother() {
+        CyteZo.configure(context, "key-1", account, Environment.EU)
+        val first = CyteZo.instance
+        val preferences = context.getSharedPreferences("cytezo-settings", Context.MODE_PRIVATE)
+        assertTrue(CyteZo.isConfigured)
+        assertEquals(account, preferences.getString(BundleKeys.accountId(), null))
+
+        CyteZo.configure(context, "key-2", account, Environment.US)
+        assertSame(first, CyteZo.instance)
+        assertEquals("key-1", preferences.getString(BundleKeys.apiKey(), null))
+
+        CyteZo.configure(context, "key-2", "$account-other", Environment.US)
+        assertNotSame(first, CyteZo.instance)
+        assertEquals("key-2", preferences.getString(BundleKeys.apiKey(), null))
+        assertEquals("$account-other", CyteZo.instance.accountId)
+    }
+
+    @Test
+    fun trackPresentedIsStoredAndUnsetValuesReadAsNull() {
+        CyteZo.configure(context, "key", account, Environment.EU)
+        assertEquals("null", Analytics.instance.getValue(BundleKeys.presentationState()))
+        CyteZo.instance.trackPresented()
+        assertEquals("presented", Analytics.instance.getValue(BundleKeys.presentationState()))
+    }
+
+    @Test
+    fun storiesConfigBecomesTheServerQueryAndTravelsInABundle() {
+        val config = StoriesConfig.ConfigBuilder().tags(listOf("news", "sport")).param("lang", "en")
+            .handle("first story").build()
+        assertEquals("tags=news%2Csport&handle=first+story&lang=en", config.toQueryString())
+
+        val bundle = roundTrip(Bundle().apply { putParcelable(BundleKeys.CONFIG, config) }, Bundle.CREATOR)
+        bundle.classLoader = StoriesConfig::class.java.classLoader
+        assertEquals(config.toQueryString(), bundle.getParcelable<StoriesConfig>(BundleKeys.CONFIG)!!.toQueryString())
+    }
+
+    @Test
+    fun jsonModelsParseWithTheirDefaultsAndRoundTripThroughParcel() {
+        val json = JSONObject(
+            """{"widget": {"id": 7, "settings": {"storiesLimit": 2}}, "config": {"version": 3}, "stories": [
+              {"id": 1, "name": "One", "tags": ["a", null], "original_poster": "o.png", "updated_at": 1000,
+               "published_at": "2024-05-01T10:00:00Z"},
+              {"id": 2, "handle": null, "published_at": "yesterday"}]}"""
+        )
+        val response = StoriesResponse.parse(json)
+        val (first, second) = response.stories!!
+        assertEquals(listOf("a", "null"), first.tags)
+        assertEquals("o.png", first.resizedPoster)
+        assertEquals(1714557600000L, first.publishedAt!!.time)
+        assertEquals(1000L, first.updatedAt!!.time)
+        assertEquals("", second.handle)
+        assertNull(second.publishedAt)
+        assertEquals(0L, second.updatedAt!!.time)
+
+        val back = roundTrip(response, StoriesResponse.CREATOR)
+        assertEquals(response.stories, back.stories)
+        assertEquals(response.widgetBaseTemplate, back.widgetBaseTemplate)
+        assertEquals(7L, back.widget!!.id)
+        assertEquals(2, back.widget!!.settings.getInt("storiesLimit"))
+        assertEquals(first, roundTrip(first, Story.CREATOR))
+
+        val font = FontSpec.parse(JSONObject("""{"family": "serif", "type": "bold"}"""))!!
+        assertEquals(font, roundTrip(font, FontSpec.CREATOR))
+        assertNull(FontSpec.parse(JSONObject("""{"family": "serif"}""")))
+    }
+}
