@@ -674,7 +674,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
     fun openStory(story: Story?, completion: ((OperationResult) -> Unit)?) {
         val index = storiesAdapter.items.indexOf(story)
 
-        completion?.invoke(
+        val result = (
             if (story != null && index >= 0) {
                 openSlider(story = story, position = index)
                 OperationResult.SUCCESS
@@ -682,6 +682,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
                 OperationResult.NOT_FOUND
             }
         )
+        completion?.invoke(result)
     }
 
     fun openSlider(story: Story, position: Int) {
@@ -725,6 +726,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
                 putParcelableArray(BundleKeys.CUSTOM_ADS, it)
             }
             WidgetTracker.instance.register(widgetId, widgetTheme.attributes?.eventHandler)
+            WidgetTracker.instance.trackOpen(story.dto.id, widgetTheme.attributes?.playbackOptions)
         }
         val intent = Intent(context, SliderActivity::class.java).apply {
             intentFlags?.let { addFlags(it) }

@@ -93,7 +93,7 @@ class PlayerTest {
     private fun open(position: Int, setUp: StoriesView.() -> Unit = {}): SliderActivity {
         widget = StoriesView(host).apply { widgetId = 101; setUp(); host.setContentView(this); load() }
         idle { widget.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount > 0 }
-        widget.openStoryAtPosition(position, null)
+        widget.openStoryAtPosition(position) {}
         return Robolectric.buildActivity(SliderActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
             .also { idle { loaded(it) } }
     }

@@ -296,7 +296,7 @@ class StoryGridView(
             }
             CallNames.openStoryById -> {
                 @Suppress("UNCHECKED_CAST")
-                val id = (call.arguments as Map<String, Any?>)["id"] as? Long
+                val id = ((call.arguments as Map<String, Any?>)["id"] as? Number)?.toLong()
                 if (id != null) {
                     storyView.openStoryById(id, WidgetResultReplyB(result))
                 } else {
