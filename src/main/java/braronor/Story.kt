@@ -12,6 +12,6 @@ data class Story(
   val live: Boolean,
   val resizedPoster: String,
   val id: Int,
-  val updatedAt: Int,
+  val updatedAt: Long,
   val url: String
 )

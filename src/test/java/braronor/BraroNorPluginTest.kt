@@ -131,6 +131,7 @@ class BraroNorPluginTest {
     val loaded = toDart.first { it.first == "onStoriesLoaded" }.second as Map<*, *>
     val stories = JSONArray(loaded["stories"] as String)
     assertEquals(101L to listOf(1001, 1002, 1003, 1004), loaded["widgetId"] to List(4) { stories.getJSONObject(it).getInt("id") })
+    assertEquals(1714557600000L, stories.getJSONObject(0).getLong("updated_at"))
 
     call("openStoryAt", "position" to 0, channel = grid(1))
     val slider = Robolectric.buildActivity(SliderActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()

@@ -21,15 +21,15 @@ fun StoryDto.toJson(): JSONObject {
 }
 
 /**
- * Empty strings, false and 0 stand in for missing values. updatedAt is cut to Int from epoch
- * milliseconds, so large timestamps overflow; id is narrowed to Int too.
+ * Empty strings, false and 0 stand in for missing values. updatedAt is in epoch milliseconds;
+ * id is narrowed to Int.
  */
 internal fun Story.fromStory(): StoryDto =
     StoryDto(
         id = id.toInt(),
         name = name ?: "",
         handle = handle ?: "",
-        updatedAt = updatedAt?.time?.toInt() ?: 0,
+        updatedAt = updatedAt?.time ?: 0,
         url = url ?: "",
         live = live ?: false,
         originalPoster = originalPoster ?: "",
