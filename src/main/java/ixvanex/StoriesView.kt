@@ -396,6 +396,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
                             widgetTheme.settings = storeDetails.settings
                             widgetTheme.widget = storeDetails.widget
                             widgetTheme.styles = storeDetails.styles
+                            adsConfig = storeDetails.widget.adsConfig
                             setupWidgetSize(stories)
 
                             // Drops the cached height given at attach time so the view can wrap

@@ -13,8 +13,10 @@ import entity.SeenEntity
 import entity.StoryProgress
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onEach
 import models.StoryItem
 import org.json.JSONException
+import registry.WidgetRegistry
 import storiesdata.Resource
 import storiesdata.WidgetData
 import storiesdata.WidgetDetails
@@ -55,10 +57,18 @@ internal class StoryRepository(
         emit(result)
     }
 
-    /** The presented and seen stories, again on every change; the same for every presentation. */
+    /**
+     * The presented and seen stories, again on every change; the same for every presentation. Each
+     * row reaches the widgets' marks, as the player's announcements do.
+     */
     @Suppress("UNUSED_PARAMETER")
     fun presentationUpdates(presentation: Presentation): Flow<List<StoryProgress>> =
-        database.storyProgressDao().progress()
+        database.storyProgressDao().progress().onEach { rows ->
+            rows.forEach {
+                if (it.seen) WidgetRegistry.notifySeen(SeenEntity(it.storyId))
+                else WidgetRegistry.notifyStarted(PresentationEntity(it.storyId))
+            }
+        }
 
     suspend fun insertPresentation(presentation: PresentationEntity) = database.storyDao().insert(presentation)
 

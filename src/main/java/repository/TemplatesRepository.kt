@@ -11,13 +11,19 @@ internal class TemplatesRepository(private val database: CytezoDatabase) {
 
     /** Fetches and stores the template unless one is stored; throws when the server fails. */
     suspend fun loadIfNeeded() {
-        if (fetchBaseHtmlTemplateIfNeeded() != null) return
+        if (database.storyCacheDao().template(BASE_TEMPLATE) != null) return
         val html = withContext(Dispatchers.IO) { CyteZo.instance.apiService.fetchBaseTemplate() }
         database.storyCacheDao().insert(TemplateEntity(BASE_TEMPLATE, html))
     }
 
-    /** The stored template, or null before [loadIfNeeded] has stored one. */
-    suspend fun fetchBaseHtmlTemplateIfNeeded(): TemplateEntity? = database.storyCacheDao().template(BASE_TEMPLATE)
+    /** The stored template, fetched and stored first when none is; null when the fetch fails. */
+    suspend fun fetchBaseHtmlTemplateIfNeeded(): TemplateEntity? =
+        try {
+            loadIfNeeded()
+            database.storyCacheDao().template(BASE_TEMPLATE)
+        } catch (e: Exception) {
+            null
+        }
 
     private companion object {
         const val BASE_TEMPLATE = "base"

@@ -8,11 +8,7 @@ import org.json.JSONObject
 
 /** A load's state: under way, done with its data, or failed. */
 internal sealed class Resource<T>(open val data: T? = null) {
-    class Loading<T> : Resource<T>() {
-        override fun equals(other: Any?) = other is Loading<*>
-
-        override fun hashCode() = 0
-    }
+    class Loading<T> : Resource<T>()
 
     data class Success<T>(override val data: T) : Resource<T>(data)
 

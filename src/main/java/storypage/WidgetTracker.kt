@@ -1,12 +1,14 @@
 package storypage
 
+import cytezo.CyteZo
 import cytezo.CyteZoListener
 import models.PlaybackOptions
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Where each story stopped, kept in memory, so a new launch starts every story over. A reopened
- * story resumes at its slide unless the last open said RESTART_STORIES_WHEN_OPEN.
+ * Where each story stopped, kept in memory, so a new launch starts every story over, unless the
+ * last open said ALWAYS_RESUME_STORY_WHERE_STOPPED, which keeps it in the SDK's preferences. A
+ * reopened story resumes at its slide unless the last open said RESTART_STORIES_WHEN_OPEN.
  */
 internal class WidgetTracker private constructor() {
     private val slides = ConcurrentHashMap<Long, Int>()
@@ -31,11 +33,19 @@ internal class WidgetTracker private constructor() {
 
     fun trackSlide(storyId: Long, slide: Int) {
         slides[storyId] = slide
+        if (playbackOptions == PlaybackOptions.ALWAYS_RESUME_STORY_WHERE_STOPPED)
+            CyteZo.instance.preferences.edit().putInt(slideKey(storyId), slide).apply()
     }
 
     /** The story page's query that resumes at the slide where the story stopped, e.g. "slide=3". */
-    fun getParams(storyId: Long): String? =
-        if (playbackOptions == PlaybackOptions.RESTART_STORIES_WHEN_OPEN) null else slides[storyId]?.let { "slide=$it" }
+    fun getParams(storyId: Long): String? = when (playbackOptions) {
+        PlaybackOptions.RESTART_STORIES_WHEN_OPEN -> null
+        PlaybackOptions.ALWAYS_RESUME_STORY_WHERE_STOPPED ->
+            slides[storyId] ?: CyteZo.instance.preferences.getInt(slideKey(storyId), 0).takeIf { it > 0 }
+        else -> slides[storyId]
+    }?.let { "slide=$it" }
+
+    private fun slideKey(storyId: Long) = "story-$storyId-slide"
 
     companion object {
         val instance: WidgetTracker by lazy { WidgetTracker() }

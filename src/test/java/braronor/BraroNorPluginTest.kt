@@ -162,7 +162,8 @@ class BraroNorPluginTest {
     assertEquals("size" to mapOf("size" to height), sizes.last())
 
     assertEquals("SUCCESS", call("openStoryAt", "position" to 0, channel = grid(3)))
-    val extras = opened()
+    val intent = shadowOf(activity).nextStartedActivity
+    val extras = intent.getBundleExtra(Keys.EXTRAS)!!
     assertEquals(202L to 2003L, extras.getLong(Keys.WIDGET_ID) to extras.getLong("id"))
     assertEquals("tags=sport&handle=mountain-trail&lang=de", extras.getParcelable<StoriesConfig>(Keys.CONFIG)!!.toQueryString())
     assertEquals(listOf("external", "single", "muted"),
@@ -172,6 +173,11 @@ class BraroNorPluginTest {
       extras.getParcelableArray(Keys.CUSTOM_ADS)!!.single())
     WidgetTracker.instance.trackSlide(2003, 2)
     assertNull(WidgetTracker.instance.getParams(2003)) // playback 1: restart when open
+    // Dart never prefetches the template: the page fetches it, and its HTML holds the integration.
+    val page = shadowOf(Robolectric.buildActivity(SliderActivity::class.java, intent).setup().get()
+      .findViewById<CytezoWebView>(R.id.calbedex_me_web_view))
+    idle { page.lastLoadDataWithBaseURL != null }
+    assertTrue(page.lastLoadDataWithBaseURL.data.contains("window.storyDynamicData = [{\"quiz\":{\"a\":1}}][0];"))
   }
 
   @Test fun viewChannelLoadsUpdatesAndOpensOrAnswersAnError() {

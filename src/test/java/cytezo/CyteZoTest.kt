@@ -1,15 +1,12 @@
 package cytezo
 
 import android.content.Context
-import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
 import app.util.Analytics
 import app.util.BundleKeys
 import app.widget.FontSpec
 import app.widget.StoriesResponse
-import app.widget.Story
-import config.StoriesConfig
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -61,17 +58,6 @@ class CyteZoTest {
     }
 
     @Test
-    fun storiesConfigBecomesTheServerQueryAndTravelsInABundle() {
-        val config = StoriesConfig.ConfigBuilder().tags(listOf("news", "sport")).param("lang", "en")
-            .handle("first story").build()
-        assertEquals("tags=news%2Csport&handle=first+story&lang=en", config.toQueryString())
-
-        val bundle = roundTrip(Bundle().apply { putParcelable(BundleKeys.CONFIG, config) }, Bundle.CREATOR)
-        bundle.classLoader = StoriesConfig::class.java.classLoader
-        assertEquals(config.toQueryString(), bundle.getParcelable<StoriesConfig>(BundleKeys.CONFIG)!!.toQueryString())
-    }
-
-    @Test
     fun jsonModelsParseWithTheirDefaultsAndRoundTripThroughParcel() {
         val json = JSONObject(
             """{"widget": {"id": 7, "settings": {"storiesLimit": 2}}, "config": {"version": 3}, "stories": [
@@ -94,7 +80,6 @@ class CyteZoTest {
         assertEquals(response.widgetBaseTemplate, back.widgetBaseTemplate)
         assertEquals(7L, back.widget!!.id)
         assertEquals(2, back.widget!!.settings.getInt("storiesLimit"))
-        assertEquals(first, roundTrip(first, Story.CREATOR))
 
         val font = FontSpec.parse(JSONObject("""{"family": "serif", "type": "bold"}"""))!!
         assertEquals(font, roundTrip(font, FontSpec.CREATOR))

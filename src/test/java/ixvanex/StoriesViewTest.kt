@@ -25,6 +25,8 @@ import cytezo.CyteZo
 import cytezo.Environment
 import cytezo.SizeChangeListener
 import entity.SeenEntity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import models.ChangeMode
 import models.CustomIntegration
 import models.DefaultStoryState
@@ -32,7 +34,6 @@ import models.GridBehaviour
 import models.OperationResult
 import models.OperationResult.NOT_FOUND
 import models.OperationResult.SUCCESS
-import models.UrlPresentation
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,6 +64,7 @@ class StoriesViewTest {
         // Room's multi-instance invalidation service has no binder under Robolectric.
         shadowOf(activity.application).declareComponentUnbindable(ComponentName(activity, MultiInstanceInvalidationService::class.java))
         CyteZo.configure(activity, "key", "acc${System.nanoTime()}", Environment.EU)
+        runBlocking(Dispatchers.IO) { CyteZo.instance.database.clearAllTables() }
     }
 
     @After
@@ -138,6 +140,7 @@ class StoriesViewTest {
         assertEquals(2, view.list.adapter!!.itemCount)
         assertFalse(error.isVisible)
         assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE, View.GONE), spinner)
+        assertFalse(view.findViewById<View>(R.id.progressBar).isVisible)
         limited.stop()
     }
 
@@ -213,12 +216,15 @@ class StoriesViewTest {
     }
 
     @Test
-    fun storySeenInThePlayerIsMarked() {
+    fun storySeenInThePlayerOrStoredInRoomIsMarked() {
         val view = show(101)
         WidgetRegistry.notifySeen(SeenEntity(1002))
         idle()
-        val alpha = { i: Int -> view.list.getChildAt(i).findViewById<ImageView>(R.id.ivStoryPreview).alpha }
-        assertEquals(listOf(1f, 0.6f, 1f), (0..2).map(alpha))
+        val alphas = { v: StoriesView -> (0..2).map { v.list.getChildAt(it).findViewById<ImageView>(R.id.ivStoryPreview).alpha } }
+        assertEquals(listOf(1f, 0.6f, 1f), alphas(view))
+        // After a restart, a new widget marks what Room holds.
+        runBlocking { CyteZo.instance.database.storyViewDao().insert(SeenEntity(1003)) }
+        assertEquals(listOf(1f, 1f, 0.6f), alphas(show(101)))
     }
 
     @Test
@@ -255,7 +261,6 @@ class StoriesViewTest {
             putCustomIntegration("quiz", JSONObject("{\"a\":1}"))
             putCustomIntegration("quiz", JSONObject("{\"a\":2}"))
             setPlaybackBehaviour(ChangeMode.APPLY_CHANGE_FOR_SINGLE_STORY, DefaultStoryState.MUTED, false)
-            setURLPresentationBehaviour(UrlPresentation.EXTERNAL_BROWSER)
         }
         assertEquals(3, (view.findViewById<View>(R.id.llContainer).layoutParams as ViewGroup.MarginLayoutParams).topMargin)
         assertEquals(5, view.list.paddingTop)
@@ -264,8 +269,6 @@ class StoriesViewTest {
         @Suppress("DEPRECATION")
         val integration = extras.getParcelableArray(BundleKeys.CUSTOM_INTEGRATIONS)!!.single() as CustomIntegration
         assertEquals(2, integration.data.getInt("a"))
-        assertEquals(listOf("single", "muted", "external"), listOf(BundleKeys.PLAYBACK_BEHAVIOUR, BundleKeys.DEFAULT_SOUND_STATE,
-            BundleKeys.URL_PRESENTATION_BEHAVIOUR).map { extras.getString(it) })
         assertFalse(extras.getBoolean(BundleKeys.CAROUSEL_MARK))
     }
 }

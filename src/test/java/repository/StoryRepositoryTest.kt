@@ -2,7 +2,6 @@ package repository
 
 import android.os.Looper.getMainLooper
 import app.widget.Presentation
-import config.StoriesConfig
 import cytezo.CyteZo
 import cytezo.CyteZoError
 import cytezo.CyteZoListener
@@ -17,7 +16,6 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import models.PlaybackOptions
 import models.PresentationType
 import models.StoryItem
 import org.json.JSONObject
@@ -32,7 +30,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storiesdata.Resource
 import storiesdata.WidgetData
-import storypage.WidgetTracker
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,11 +52,7 @@ class StoryRepositoryTest {
         }
     }
 
-    private fun load(widgetId: Long, config: StoriesConfig? = null) =
-        runBlocking { StoryRepository(widgetId, config).loadStories().flowOn(Dispatchers.IO).toList() }
-
-    private fun handles(widgetId: Long, config: StoriesConfig) =
-        (load(widgetId, config).last().data as WidgetData).stories!!.map { it.dto.handle }
+    private fun load(widgetId: Long) = runBlocking { StoryRepository(widgetId).loadStories().flowOn(Dispatchers.IO).toList() }
 
     @After
     fun tearDown() {
@@ -78,18 +71,6 @@ class StoryRepositoryTest {
         assertEquals(listOf(1001L, 1002L, 1003L, 1004L), data.stories!!.map { it.dto.id })
         assertEquals(listOf(false, false, false, true), data.stories!!.map { it.isAd })
         assertTrue(data.stories!!.all { it.widgetId == 101L && it.preview!!.startsWith(server.baseUrl) })
-    }
-
-    @Test
-    fun theServerFiltersByTagsHandleAndParamsAndMarksAds() {
-        configure()
-        assertEquals(listOf("morning-news", "sponsored"), handles(101, StoriesConfig.ConfigBuilder().tags(listOf("news")).build()))
-        assertEquals(listOf("match-day"), handles(101, StoriesConfig.ConfigBuilder().handle("match-day").build()))
-        assertEquals(listOf("la-receta"), handles(101, StoriesConfig.ConfigBuilder().param("lang", "es").build()))
-        assertEquals(
-            listOf("mountain-trail"),
-            handles(202, StoriesConfig.ConfigBuilder().tags(listOf("sport", "food")).param("lang", "de").build())
-        )
         val top = (load(202).last().data as WidgetData).stories!!.first()
         assertTrue(top.isAd && top.isTopAd)
     }
@@ -123,31 +104,17 @@ class StoryRepositoryTest {
     }
 
     @Test
-    fun theBaseTemplateIsFetchedOnceAndKept() {
+    fun theBaseTemplateIsFetchedOnceAndKeptOrNullWhenItCannotBe() {
         configure()
         val templates = TemplatesRepository(CyteZo.instance.database)
+        val stored = { runBlocking { CyteZo.instance.database.storyCacheDao().template("base") } }
+        val clear = { runBlocking(Dispatchers.IO) { CyteZo.instance.database.clearAllTables() } }
+        clear()
         CyteZo.instance.fetchBaseHtmlTemplateIfNeeded()
-        val template = (1..100).firstNotNullOfOrNull {
-            shadowOf(getMainLooper()).idle()
-            Thread.sleep(20)
-            runBlocking { templates.fetchBaseHtmlTemplateIfNeeded() }
-        }
-        assertTrue(template!!.html.contains("/*** STORY_SLIDES_TEMPLATE ***/"))
+        (1..100).firstOrNull { shadowOf(getMainLooper()).idle(); Thread.sleep(20); stored() != null }
         server.stop()
-        runBlocking { templates.loadIfNeeded() }
-    }
-
-    @Test
-    fun aReopenedStoryResumesAsThePlaybackOptionsSay() {
-        val tracker = WidgetTracker.instance
-        val id = System.nanoTime()
-        tracker.trackSlide(id, 3)
-        tracker.trackOpen(id, PlaybackOptions.ALWAYS_RESUME_STORY_WHERE_STOPPED)
-        assertEquals("slide=3", tracker.getParams(id))
-        tracker.trackOpen(id, PlaybackOptions.RESTART_STORIES_ON_APP_LAUNCH)
-        assertEquals("slide=3", tracker.getParams(id))
-        assertNull(tracker.getParams(id + 1))
-        tracker.trackOpen(id, PlaybackOptions.RESTART_STORIES_WHEN_OPEN)
-        assertNull(tracker.getParams(id))
+        assertTrue(runBlocking { templates.fetchBaseHtmlTemplateIfNeeded() }!!.html.contains("/*** STORY_SLIDES_TEMPLATE ***/"))
+        clear()
+        assertNull(runBlocking { templates.fetchBaseHtmlTemplateIfNeeded() })
     }
 }

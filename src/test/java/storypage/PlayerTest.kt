@@ -26,10 +26,12 @@ import ixvanex.StoriesView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import models.ChangeMode
 import models.ControlsVisibility.HIDDEN
 import models.CreativeType
 import models.CustomAd
 import models.PlaybackMode
+import models.PlaybackOptions
 import models.StoryEvent
 import models.StoryItem
 import models.UrlPresentation
@@ -45,7 +47,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import repository.TemplatesRepository
 import stubserver.StubServer
 import java.time.Duration
 
@@ -112,8 +113,7 @@ class PlayerTest {
     @Test
     fun opensAtTheTappedStoryWithAPagePerStoryAndAdAndClosesPastTheLast() {
         val slider = open(1) { setCustomAds(arrayOf(CustomAd(7, "Acme", CreativeType.DISPLAY, null, null, null, "https://acme.test", "Buy", false, 5.0))) }
-        assertEquals("${base}match-day?platform=android&show_tutorial=true", page(slider).lastLoadedUrl)
-        runBlocking { TemplatesRepository(CyteZo.instance.database).loadIfNeeded() }
+        assertEquals("${base}match-day?platform=android&show_tutorial=true", page(slider).lastLoadDataWithBaseURL.baseUrl)
         val swipe = { x: Float, action: Int -> web(slider).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100f, 0)) }
         swipe(300f, MotionEvent.ACTION_DOWN)
         swipe(10f, MotionEvent.ACTION_UP)
@@ -123,7 +123,14 @@ class PlayerTest {
             assertTrue(it.data.contains("<h1>La receta</h1>") && it.data.contains("\"story\":1003"))
         }
         post(web(slider), "previousStory")
-        repeat(3) { post(web(slider), "nextStory") }
+        repeat(2) { post(web(slider), "nextStory") }
+        idle { loaded(slider) }
+        assertEquals("${base}sponsored", page(slider).lastLoadedUrl)
+        post(web(slider), "nextStory")
+        idle { loaded(slider) }
+        val ad = page(slider).lastLoadedUrl.split("&ad-config=")
+        assertEquals("${CyteZo.instance.baseUrl}monetize/v1/${CyteZo.instance.accountId}/ad?widget=101&mode=ad&pause_story=true&platform=web#config=app", ad[0])
+        assertEquals("Acme", JSONObject(ad[1]).getString("advertiserName"))
         assertEquals(listOf("shown 1002 1", "shown 1003 2", "shown 1002 1", "shown 1003 2", "shown 1004 3", "shown 7 4"), shown())
         post(web(slider), "nextStory")
         assertTrue(slider.isFinishing)
@@ -181,6 +188,25 @@ class PlayerTest {
         assertEquals(listOf("shown 1001 0", "viewed 1001", "event share {\"to\":\"x\"}", "custom quiz {}", "action 1003",
             "action 1003", "shown 1003 2", "closed 1003"), calls)
         assertTrue(slider.isFinishing)
+    }
+
+    @Test
+    fun soundChangesAndResumePointsFollowTheWidgetsPlaybackSettings() {
+        var slider = open(0) {
+            setPlaybackBehaviour(ChangeMode.APPLY_CHANGE_FOR_SINGLE_STORY)
+            setPlaybackOptions(PlaybackOptions.ALWAYS_RESUME_STORY_WHERE_STOPPED)
+        }
+        slider.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_MUTE))
+        post(web(slider), "storyProgress", """{"story":1001,"data":{"current":2,"total":3}}""")
+        post(web(slider), "nextStory")
+        assertEquals("window.cytezo.helpers.playStorySound(true)", page(slider).lastEvaluatedJavascript)
+
+        // The app starts again: a new tracker, with nothing in memory.
+        val tracker = WidgetTracker::class.java.getDeclaredField("instance\$delegate").apply { isAccessible = true }.get(null)
+        tracker.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+            .set(tracker, WidgetTracker::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
+        slider = open(0) { setPlaybackOptions(PlaybackOptions.ALWAYS_RESUME_STORY_WHERE_STOPPED) }
+        assertEquals("${base}morning-news?platform=android&slide=2", page(slider).lastLoadDataWithBaseURL.baseUrl)
     }
 
     @Suppress("DEPRECATION")

@@ -3,23 +3,26 @@ package app.widget
 import android.os.Parcel
 import android.os.Parcelable
 import app.util.JsonUtils
+import l7.StoryEntity
 import models.ExperienceType
 import models.PresentationType
+import models.StoryOrigin
 import org.json.JSONObject
 
 /** How the widget marks stories that were presented. */
 internal data class Presentation(val isEnabled: Boolean, val type: PresentationType)
 
 /**
- * The widget as the server describes it: its id, experience, and the settings and styles its
- * theme reads.
+ * The widget as the server describes it: its id, experience, the settings and styles its theme
+ * reads, and the ad configurations its player hands the ad pages.
  */
 internal data class StoriesAdapter(
     val id: Long,
     val experienceType: ExperienceType,
     val settings: JSONObject,
     val styles: JSONObject,
-    val presentation: Presentation?
+    val presentation: Presentation?,
+    val adsConfig: AdsConfig? = null
 ) : Parcelable {
 
     override fun describeContents() = 0
@@ -32,6 +35,7 @@ internal data class StoriesAdapter(
         // A null presentation is written as type "", the name of no PresentationType.
         out.writeInt(if (presentation?.isEnabled == true) 1 else 0)
         out.writeString(presentation?.type?.name ?: "")
+        out.writeTypedList(adsConfig?.ads)
     }
 
     companion object {
@@ -46,7 +50,10 @@ internal data class StoriesAdapter(
                     JsonUtils.optBoolean(presentation, "isEnabled", false),
                     enumValueOrNull<PresentationType>(presentation.optString("type")) ?: PresentationType.DEFAULT
                 )
-            } }
+            } },
+            adsConfig = json.optJSONArray("ads")?.let { ads -> AdsConfig(List(ads.length()) { ads.getJSONObject(it).let { ad ->
+                StoryEntity(JsonUtils.optBoolean(ad, "isEnabled", false), StoryOrigin.valueOf(ad.getString("origin")), ad.optString("config"))
+            } }) }
         )
 
         private inline fun <reified T : Enum<T>> enumValueOrNull(name: String) =
@@ -61,7 +68,8 @@ internal data class StoriesAdapter(
                 val styles = JSONObject(parcel.readString()!!)
                 val isEnabled = parcel.readInt() != 0
                 val presentation = enumValueOrNull<PresentationType>(parcel.readString()!!)?.let { Presentation(isEnabled, it) }
-                return StoriesAdapter(id, experienceType, settings, styles, presentation)
+                val adsConfig = parcel.createTypedArrayList(StoryEntity.CREATOR)?.let { AdsConfig(it) }
+                return StoriesAdapter(id, experienceType, settings, styles, presentation, adsConfig)
             }
 
             override fun newArray(size: Int) = arrayOfNulls<StoriesAdapter>(size)

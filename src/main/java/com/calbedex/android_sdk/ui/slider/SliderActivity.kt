@@ -22,6 +22,7 @@ import entity.PresentationEntity
 import entity.SeenEntity
 import kotlinx.coroutines.launch
 import l7.StoryEntity
+import models.ChangeMode
 import models.ControlsVisibility
 import models.CustomAd
 import models.CustomIntegration
@@ -91,7 +92,8 @@ internal class SliderActivity : BaseActivity(), IxvaNex, SliderHost, Notificatio
             .map { Story(customAdStory(it as CustomAd), widgetId) }
         audioControl = AudioControl(
             DefaultStoryState.values().firstOrNull { it.value == extras.getString(BundleKeys.DEFAULT_SOUND_STATE) }
-                ?: DefaultStoryState.UNMUTED
+                ?: DefaultStoryState.UNMUTED,
+            ChangeMode.values().firstOrNull { it.value == extras.getString(BundleKeys.PLAYBACK_BEHAVIOUR) }
         )
         storyRepository = StoryRepository(widgetId, extras.getParcelable(BundleKeys.CONFIG))
         extras.getParcelable<ThemeConfiguration>(BundleKeys.THEME_CONFIGURATION)?.let {
