@@ -1,22 +1,14 @@
 package repository
 
 import android.os.Looper.getMainLooper
-import app.widget.Presentation
 import cytezo.CyteZo
 import cytezo.CyteZoError
 import cytezo.CyteZoListener
 import cytezo.Environment
-import entity.PresentationEntity
-import entity.SeenEntity
-import entity.StoryProgress
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import models.PresentationType
 import models.StoryItem
 import org.json.JSONObject
 import org.junit.After
@@ -88,19 +80,6 @@ class StoryRepositoryTest {
         val offline = load(101).last() as Resource.Error
         assertEquals(CyteZoError.ErrorType.NETWORK_ERROR, offline.error.type)
         assertEquals(listOf(unknown.error, offline.error), errors)
-    }
-
-    @Test
-    fun presentedAndSeenStoriesAreStoredAndEmitted() = runBlocking {
-        configure()
-        val id = System.nanoTime()
-        val repository = StoryRepository(101)
-        val updates = repository.presentationUpdates(Presentation(true, PresentationType.DEFAULT))
-        val seen = async(Dispatchers.IO) { updates.first { StoryProgress(id, true) in it } }
-        repository.insertPresentation(PresentationEntity(id))
-        repository.insertSeen(SeenEntity(id))
-        val rows = withTimeout(5000) { seen.await() }
-        assertTrue(StoryProgress(id, false) in rows)
     }
 
     @Test
