@@ -9,18 +9,17 @@ import kotlinx.coroutines.withContext
 /** The base HTML template the story pages fill in, fetched from the server once and kept in Room. */
 internal class TemplatesRepository(private val database: CytezoDatabase) {
 
-    /** Fetches and stores the template unless one is stored; throws when the server fails. */
-    suspend fun loadIfNeeded() {
-        if (database.storyCacheDao().template(BASE_TEMPLATE) != null) return
+    /** The stored template, fetched and stored first unless one is; throws when the server fails. */
+    suspend fun loadIfNeeded(): TemplateEntity {
+        database.storyCacheDao().template(BASE_TEMPLATE)?.let { return it }
         val html = withContext(Dispatchers.IO) { CyteZo.instance.apiService.fetchBaseTemplate() }
-        database.storyCacheDao().insert(TemplateEntity(BASE_TEMPLATE, html))
+        return TemplateEntity(BASE_TEMPLATE, html).also { database.storyCacheDao().insert(it) }
     }
 
-    /** The stored template, fetched and stored first when none is; null when the fetch fails. */
+    /** As [loadIfNeeded], but null when the fetch fails. */
     suspend fun fetchBaseHtmlTemplateIfNeeded(): TemplateEntity? =
         try {
             loadIfNeeded()
-            database.storyCacheDao().template(BASE_TEMPLATE)
         } catch (e: Exception) {
             null
         }
