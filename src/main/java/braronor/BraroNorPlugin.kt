@@ -183,8 +183,13 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-    // Only the handler is cleared; SDK listeners can still post to this channel after detach.
+    // The handler and the SDK listeners this plugin set are cleared, so nothing posts to this
+    // channel after detach.
     channel.setMethodCallHandler(null)
+    if (StorySdk.isConfigured) StorySdk.getInstance().run {
+      if (eventListener === this@BraroNorPlugin.eventListener) eventListener = null
+      if (storyCallback === actionListener) storyCallback = null
+    }
   }
 
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -308,6 +313,9 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun disposeSdk(call: MethodCall, result: MethodChannel.Result) {
     try {
       StorySdk.getInstance().trackPresented()
+      // The SDK stops calling back to Dart until the next initialize sets the listeners again.
+      StorySdk.getInstance().eventListener = null
+      StorySdk.getInstance().storyCallback = null
       result.success(null)
     }catch (e: Exception) {
       result.error(e.toString(), "", "")

@@ -124,6 +124,7 @@ class BraroNorPluginTest {
     assertEquals(List(7) { null }, replies)
     assertEquals(listOf(HIDDEN, VISIBLE, FROM_BEGINNING, CONTINUE, "close", "sale Deals 3.0"), log)
     assertEquals("presented", Analytics.instance.getValue(Keys.presentationState()))
+    assertTrue(CyteZo.instance.eventListener == null && CyteZo.instance.storyCallback == null)
   }
 
   @Test fun sdkEventsReachDartAndStoryActionWaitsForDartsAnswer() {

@@ -186,7 +186,9 @@ class StoryGridView(
 
     override fun getView(): View = storyView
 
-    override fun dispose() { }
+    override fun dispose() {
+        channel.setMethodCallHandler(null)
+    }
 
     /**
      * Sends the grid height to Dart on the channel as "size", as a Double; fixed grids use
