@@ -13,7 +13,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import repository.TemplatesRepository
 import models.ControlsVisibility
@@ -75,10 +75,10 @@ public class CyteZo private constructor(
 
     private lateinit var templatesRepository: TemplatesRepository
     /**
-     * The handler swallows uncaught failures, so one failed launch does not cancel the scope's Job
-     * or its other coroutines.
+     * The handler swallows uncaught failures, and the SupervisorJob keeps one failed launch from
+     * cancelling the scope or its other coroutines.
      */
-    internal val scope = CoroutineScope(Dispatchers.Main + Job() + ExceptionHandler())
+    internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob() + ExceptionHandler())
 
     internal val database = CytezoDatabase.getDatabase(context)
 

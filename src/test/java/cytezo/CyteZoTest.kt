@@ -1,12 +1,21 @@
 package cytezo
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.os.Looper.getMainLooper
 import android.os.Parcel
 import android.os.Parcelable
 import app.util.Analytics
 import app.util.BundleKeys
 import app.widget.FontSpec
 import app.widget.StoriesResponse
+import androidx.room.MultiInstanceInvalidationService
+import com.calbedex.android_sdk.db.CytezoDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -17,6 +26,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.time.Duration
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +59,41 @@ class CyteZoTest {
         assertNotSame(first, CyteZo.instance)
         assertEquals("key-2", preferences.getString(BundleKeys.apiKey(), null))
         assertEquals("$account-other", CyteZo.instance.accountId)
+    }
+
+    @Test
+    fun firstCallsFromTwoThreadsShareOneDatabase() {
+        val field = CytezoDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        val before = field.get(null)
+        field.set(null, null)
+        val databases = arrayOfNulls<Any>(2)
+        val threads = List(2) { i -> Thread { databases[i] = CytezoDatabase.getDatabase(context) } }
+        // Both threads pass the unlocked check, then wait for the lock.
+        synchronized(CytezoDatabase) {
+            threads.forEach(Thread::start)
+            while (threads.any { it.state != Thread.State.BLOCKED }) Thread.sleep(1)
+        }
+        threads.forEach(Thread::join)
+        assertSame(databases[0], databases[1])
+        field.set(null, before)
+    }
+
+    @Test
+    fun aFailedTemplateFetchLeavesTheScopeRunning() {
+        val server = StubServer.start().useForSdk()
+        shadowOf(context as Application).declareComponentUnbindable(ComponentName(context, MultiInstanceInvalidationService::class.java))
+        CyteZo.configure(context, "", account, Environment.EU) // without a key the server refuses the template
+        runBlocking(Dispatchers.IO) { CyteZo.instance.database.clearAllTables() }
+        CyteZo.instance.fetchBaseHtmlTemplateIfNeeded()
+        val scope = CyteZo.instance.scope
+        val end = System.currentTimeMillis() + 5000
+        while (scope.coroutineContext[Job]!!.children.any() && System.currentTimeMillis() < end)
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10))
+        var ran = false
+        scope.launch { ran = true }
+        shadowOf(getMainLooper()).idle()
+        assertTrue(ran)
+        server.stop()
     }
 
     @Test

@@ -27,17 +27,16 @@ internal abstract class CytezoDatabase : RoomDatabase() {
         fun getDatabase(context: Context): CytezoDatabase {
             // Reuse the INSTANCE if there is one, otherwise build the database
             val database = INSTANCE ?: synchronized(this) {
-                Room.databaseBuilder(
+                // A thread that waited here takes the database the first one built.
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     CytezoDatabase::class.java,
                     "cytezo_db"
                 ).fallbackToDestructiveMigration()
                 .enableMultiInstanceInvalidation()
                 .build()
+                .also { INSTANCE = it }
             }
-            // Every call writes INSTANCE again, so a database built by a losing thread replaces
-            // the earlier one.
-            INSTANCE = database
             Logger.log("Database: ${INSTANCE}")
             return database
         }
