@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calbedex.android_sdk.ui.slider.SliderActivity
 import com.calbedex.android_sdk.ui.view.AsymmetricGridLayoutManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
@@ -149,7 +150,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
         initView(null, 0)
     }
 
-    private val lifecycleRegistry = LifecycleRegistry(this)
+    private var lifecycleRegistry = LifecycleRegistry(this)
 
     override val lifecycle: Lifecycle
         get() = lifecycleRegistry
@@ -267,12 +268,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
 
         val titleHeight =
             if (widgetTheme.titlePlacement != ContentPlacement.INLINE && widgetTheme.isStoryTitleVisible) {
-                // The title size is converted to pixels twice, as the code stands; any change to
-                // this line shifts the cached height.
-                DimensionUtils.toPx(
-                    context,
-                    DimensionUtils.toPx(context, widgetTheme.storyTitleSize)
-                )!!
+                DimensionUtils.toPx(context, widgetTheme.storyTitleSize)!!
             } else 0
 
         // The content height is the row, the reserved ad margin, the story title and the story
@@ -444,7 +440,9 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
                         // Custom presentations are left out; for the others every update redraws
                         // the whole list, since the adapter has no finer change to apply.
                         if (sharedPresentation != null && sharedPresentation.isEnabled && sharedPresentation.type != PresentationType.CUSTOM) {
-                            storyRepository.presentationUpdates(sharedPresentation)
+                            // A reload replaces the collector of the previous load.
+                            presentationJob?.cancel()
+                            presentationJob = storyRepository.presentationUpdates(sharedPresentation)
                                 .flowWithLifecycle(lifecycle, Lifecycle.State.CREATED)
                                 .distinctUntilChanged()
                                 .flowOn(Dispatchers.IO)
@@ -594,6 +592,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
     }
 
     private lateinit var storyRepository: StoryRepository
+    private var presentationJob: Job? = null
 
     private fun focusStory(position: Int) {
         recycler.layoutManager?.findViewByPosition(position)?.requestFocus()
@@ -602,6 +601,13 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
+        // A view released on detach comes back with a new lifecycle, its adapter and, when it
+        // was loaded, a new load.
+        if (lifecycleRegistry.currentState == Lifecycle.State.DESTROYED) {
+            lifecycleRegistry = LifecycleRegistry(this)
+            recycler.adapter = storiesAdapter
+            if (::storyRepository.isInitialized) load()
+        }
         // The lifecycle goes straight to RESUMED on attach so the flows tied to it start or
         // resume.
         lifecycleRegistry.currentState = Lifecycle.State.RESUMED
@@ -639,8 +645,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
             return
         WidgetRegistry.unregister(this@StoriesView)
         accessibilityManager.removeAccessibilityStateChangeListener(this)
-        // The adapter is dropped before the lifecycle is destroyed; a reattach after this needs a
-        // new adapter before anything shows.
+        // The adapter is dropped before the lifecycle is destroyed; a reattach sets both again.
         recycler.adapter = null
 
         lifecycleRegistry.currentState = Lifecycle.State.DESTROYED

@@ -8,6 +8,7 @@ import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityManager
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import registry.WidgetRegistry
 import stubserver.StubServer
 import java.io.File
@@ -144,6 +146,7 @@ class StoriesViewTest {
         limited.stop()
     }
 
+    @Config(qualifiers = "xhdpi")
     @Test
     fun fixedWidgetSetsReportsAndCachesItsHeight() {
         val resized = ArrayList<Pair<Int, Int>>()
@@ -156,7 +159,8 @@ class StoriesViewTest {
             onSizeChangedCallback = { w, h -> callback += w to h }
         }
         val height = view.layoutParams.height
-        assertTrue(height > 0)
+        // Rows of 100 + 4 + 8 twice, a 12 title, 8 spacing and a 16 + 8 header, in dp.
+        assertEquals((268 * activity.resources.displayMetrics.density).toInt(), height)
         assertEquals(listOf(ViewGroup.LayoutParams.MATCH_PARENT to height), resized)
         assertEquals(resized, callback)
         val next = StoriesView(activity).apply { widgetId = 101; widgetLayout = WidgetLayout.FIXED }
@@ -225,6 +229,18 @@ class StoriesViewTest {
         // After a restart, a new widget marks what Room holds.
         runBlocking { CyteZo.instance.database.storyViewDao().insert(SeenEntity(1003)) }
         assertEquals(listOf(1f, 1f, 0.6f), alphas(show(101)))
+    }
+
+    @Test
+    fun reattachedWidgetShowsItsStoriesAndMarksAgain() {
+        val view = show(101)
+        val frame = FrameLayout(activity)
+        activity.setContentView(frame)
+        frame.addView(view)
+        idle { (view.list.adapter?.itemCount ?: 0) > 0 }
+        runBlocking { CyteZo.instance.database.storyViewDao().insert(SeenEntity(1003)) }
+        idle()
+        assertEquals(0.6f, view.list.getChildAt(2).findViewById<ImageView>(R.id.ivStoryPreview).alpha)
     }
 
     @Test
