@@ -86,6 +86,8 @@ class StoryPageFragment : Fragment(), StoryPageListener {
         sliderHost = null
 
         webView.release()
+        // A recreated view loads its own web view again.
+        isWebViewSetUp = false
         super.onDestroyView()
     }
 

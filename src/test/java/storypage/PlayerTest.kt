@@ -165,6 +165,14 @@ class PlayerTest {
         assertEquals(listOf("Slide 2 of 2", "Previous slide", "Next story collection"),
             listOf(label(R.id.calbedex_me_progress), label(R.id.calbedex_me_previous_button), label(R.id.calbedex_me_next_button)))
 
+        // A page whose view is made anew loads its new web view.
+        slider.supportFragmentManager.run {
+            val page = findFragmentById(R.id.calbedex_slider_page)!!
+            beginTransaction().detach(page).commitNow()
+            beginTransaction().attach(page).commitNow()
+        }
+        idle { loaded(slider) }
+        assertTrue(loaded(slider))
         controller.close()
         assertTrue(slider.isFinishing)
     }

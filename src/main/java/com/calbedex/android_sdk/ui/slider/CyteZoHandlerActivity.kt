@@ -45,6 +45,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
     private lateinit var storiesRepository: StoryRepository
     private var storyId: Long? = null
+    private var playbackController: PlaybackController? = null
 
     companion object {
         private const val DEFAULT_VALUE = 0
@@ -81,13 +82,13 @@ internal class CyteZoHandlerActivity : BaseActivity() {
                 .setListener(ControlsAnimationListener(this))
         }
 
-        // Shares one controller slot on the SDK instance; onDestroy clears it, so only the latest
-        // handler activity gets playback calls.
+        // Shares one controller slot on the SDK instance; onDestroy clears it only while it is
+        // still this activity's, so the latest screen keeps getting playback calls.
         CyteZo.Companion.instance.fallbackPlaybackController = object : PlaybackController() {
             override fun close() = finishActivity()
             override fun setPlaybackMode(mode: PlaybackMode) = resumeStory(mode == PlaybackMode.FROM_BEGINNING)
             override fun setControlsVisibility(controlsVisibility: ControlsVisibility) = pauseStory(controlsVisibility == ControlsVisibility.HIDDEN)
-        }
+        }.also { playbackController = it }
 
         webView = findViewById<CytezoWebView>(StoriesIds.webView).apply {
             setBackgroundColor(cytezoInstance.backgroundColor)
@@ -103,7 +104,9 @@ internal class CyteZoHandlerActivity : BaseActivity() {
         if (::webView.isInitialized) {
             webView.release()
         }
-        CyteZo.Companion.instance.fallbackPlaybackController = null
+        if (CyteZo.Companion.instance.fallbackPlaybackController === playbackController) {
+            CyteZo.Companion.instance.fallbackPlaybackController = null
+        }
         super.onDestroy()
     }
 

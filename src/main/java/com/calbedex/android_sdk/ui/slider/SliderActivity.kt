@@ -112,8 +112,8 @@ internal class SliderActivity : BaseActivity(), IxvaNex, SliderHost, Notificatio
     }
 
     override fun onDestroy() {
-        CyteZo.instance.fallbackPlaybackController = null
-        CyteZo.instance.notificationHandler = null
+        if (CyteZo.instance.fallbackPlaybackController === controller) CyteZo.instance.fallbackPlaybackController = null
+        if (CyteZo.instance.notificationHandler === this) CyteZo.instance.notificationHandler = null
         accessibilityManager.removeAccessibilityStateChangeListener(this)
         super.onDestroy()
     }
