@@ -3,7 +3,7 @@ package base
 import android.app.Activity
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import cytezo.StoriesDimens
+import com.calbedex.android_sdk.R
 
 /**
  * A full-screen story screen.
@@ -15,7 +15,7 @@ internal open class BaseActivity : AppCompatActivity() {
     fun finishActivity() {
         finish()
         @Suppress("DEPRECATION")
-        overridePendingTransition(StoriesDimens.nothing, StoriesDimens.sliderExit)
+        overridePendingTransition(R.anim.nothing, R.anim.sliderExit)
     }
 
     class Presenter(private val activity: Activity) {

@@ -72,11 +72,8 @@ import models.StoryOrigin
 import models.StoryTapAction
 import models.UrlPresentation as URLPresentationBehaviour
 import registry.WidgetRegistry
-import cytezo.StoriesDimens
-import cytezo.StoriesIds
-import cytezo.StoriesLayouts
+import com.calbedex.android_sdk.R
 import cytezo.CyteZo as StoriesSdk
-import cytezo.StoriesStyleable
 import cytezo.SizeChangeListener as WidgetSizeListener
 import storiesstate.LoadState
 import storiestheme.StoryFeaturedStyle
@@ -169,9 +166,9 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
         // scrolled without swipe gestures.
         arrowsVisible = isTalkBackEnabled || arePlaceholdersShown == ScrollNavigation.VERTICAL_CENTERED_CONTROLS
 
-        findViewById<AppCompatButton>(StoriesIds.leftButton)?.let { left ->
-            findViewById<FrameLayout>(StoriesIds.leftContainer)?.isVisible = arrowsVisible
-            findViewById<ImageView>(StoriesIds.leftImageView)?.let {
+        findViewById<AppCompatButton>(R.id.leftButton)?.let { left ->
+            findViewById<FrameLayout>(R.id.leftContainer)?.isVisible = arrowsVisible
+            findViewById<ImageView>(R.id.leftImageView)?.let {
                 it.contentDescription = "Swipe left"
                 ViewCompat.setAccessibilityDelegate(it, AccessibilityAction("Swipe left") {
                     // Scrolls by the width of the whole view, which is about one screen of
@@ -195,9 +192,9 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
             }
         }
 
-        findViewById<AppCompatButton>(StoriesIds.rightButton)?.let { right ->
-            findViewById<FrameLayout>(StoriesIds.rightContainer)?.isVisible = arrowsVisible
-            findViewById<ImageView>(StoriesIds.rightImageView)?.let {
+        findViewById<AppCompatButton>(R.id.rightButton)?.let { right ->
+            findViewById<FrameLayout>(R.id.rightContainer)?.isVisible = arrowsVisible
+            findViewById<ImageView>(R.id.rightImageView)?.let {
                 it.contentDescription = "Swipe right"
                 ViewCompat.setAccessibilityDelegate(it, AccessibilityAction("Swipe right") {
                     recycler.smoothScrollBy(width, 0)
@@ -307,7 +304,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
     }
 
     fun initView(attrs: AttributeSet?, defStyle: Int) {
-        val a = context.obtainStyledAttributes(attrs, StoriesStyleable.StoriesView, defStyle, 0)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.StoriesView, defStyle, 0)
         val activity = ContextUtils.getActivity(context)
         if (activity != null) {
             val window = activity.window
@@ -321,15 +318,15 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
         widgetTheme = WidgetTheme(attributes = WidgetAttributes(a))
         a.recycle()
 
-        root = View.inflate(context, StoriesLayouts.stories_view, this)
-        recycler = root.findViewById(StoriesIds.recycler)
-        tvErrorMsg = root.findViewById(StoriesIds.tvErrorMsg)
-        tvTitle = root.findViewById(StoriesIds.tvTitle)
-        vHeaderBorder = root.findViewById(StoriesIds.vHeaderBorder)
-        progressBar = root.findViewById(StoriesIds.progressBar)
-        mcvRoot = root.findViewById(StoriesIds.mcvRoot)
-        llContainer = root.findViewById(StoriesIds.llContainer)
-        flContainer = root.findViewById(StoriesIds.flContainer)
+        root = View.inflate(context, R.layout.stories_view, this)
+        recycler = root.findViewById(R.id.recycler)
+        tvErrorMsg = root.findViewById(R.id.tvErrorMsg)
+        tvTitle = root.findViewById(R.id.tvTitle)
+        vHeaderBorder = root.findViewById(R.id.vHeaderBorder)
+        progressBar = root.findViewById(R.id.progressBar)
+        mcvRoot = root.findViewById(R.id.mcvRoot)
+        llContainer = root.findViewById(R.id.llContainer)
+        flContainer = root.findViewById(R.id.flContainer)
         accessibilityManager =
             context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
 
@@ -742,15 +739,15 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
             !widgetTheme.useAlternativeTransition -> {
                 ActivityOptions.makeCustomAnimation(
                     context,
-                    StoriesDimens.sliderEnter,
-                    StoriesDimens.sliderExit
+                    R.anim.sliderEnter,
+                    R.anim.sliderExit
                 )
             }
 
             else -> ActivityOptions.makeCustomAnimation(
                 context,
-                StoriesDimens.sliderEnterAlternative,
-                StoriesDimens.sliderExit
+                R.anim.sliderEnterAlternative,
+                R.anim.sliderExit
             )
         }
         context.startActivity(intent, activityOptions.toBundle())
@@ -835,12 +832,12 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
         val isEmpty = recycler.adapter?.itemCount == 0
         val scrollOffset = recycler.computeHorizontalScrollOffset()
 
-        findViewById<FrameLayout>(StoriesIds.leftContainer)?.isVisible =
+        findViewById<FrameLayout>(R.id.leftContainer)?.isVisible =
             !isEmpty && scrollOffset > 0
 
         // The right arrow hides once the offset reaches the range minus the visible width, the end
         // of the list.
-        findViewById<FrameLayout>(StoriesIds.rightContainer)?.isVisible =
+        findViewById<FrameLayout>(R.id.rightContainer)?.isVisible =
             !isEmpty && scrollOffset < recycler.computeHorizontalScrollRange() - recycler.width
     }
 

@@ -22,8 +22,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.calbedex.android_sdk.ui.slider.SliderActivity
 import com.calbedex.android_sdk.ui.view.CytezoWebView
-import cytezo.StoriesIds
-import cytezo.StoriesLayouts
+import com.calbedex.android_sdk.R
 import cytezo.CyteZo
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
@@ -78,7 +77,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(StoriesLayouts.calbedex_me_story_page, container, false)
+        return inflater.inflate(R.layout.calbedex_me_story_page, container, false)
     }
 
     override fun onDestroyView() {
@@ -103,7 +102,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
         view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS)
 
         sliderHost = (activity as? SliderActivity)?.getSliderHost()
-        val webView = view.findViewById<CytezoWebView>(StoriesIds.calbedex_me_web_view).also {
+        val webView = view.findViewById<CytezoWebView>(R.id.calbedex_me_web_view).also {
             it.setBackgroundColor(CyteZo.instance.backgroundColor)
             it.setWebViewClient(customWebViewClient)
             it.setWebChromeClient(StoriesChromeClient())
@@ -293,7 +292,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
 
         view?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
 
-        view?.findViewById<CytezoWebView>(StoriesIds.calbedex_me_web_view)
+        view?.findViewById<CytezoWebView>(R.id.calbedex_me_web_view)
             ?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
         resumeStory()
         (activity as? SliderActivity)?.onPageResumed(this)
@@ -317,7 +316,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
         (activity as? SliderActivity)?.onPagePaused(this)
         customWebViewClient.setInteractive(false)
         view?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS)
-        view?.findViewById<CytezoWebView>(StoriesIds.calbedex_me_web_view)
+        view?.findViewById<CytezoWebView>(R.id.calbedex_me_web_view)
             ?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS)
         pauseStory()
         // These flags are reset so the next resume requests focus again and re-announces the full
@@ -342,7 +341,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
                     // Focus is moved only when the widget is accessible and the system
                     // accessibility service is enabled.
                     if (accessibilityManager.isEnabled) {
-                        view?.findViewById<View?>(StoriesIds.calbedex_me_progress)?.let {
+                        view?.findViewById<View?>(R.id.calbedex_me_progress)?.let {
                             it.requestFocus()
                             it.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
                         }
@@ -387,7 +386,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
                     if (isAccessible) {
                         view?.let { view ->
 
-                            view.findViewById<View>(StoriesIds.calbedex_me_progress)?.let { progress ->
+                            view.findViewById<View>(R.id.calbedex_me_progress)?.let { progress ->
                                 if (isSlideDescriptionSet) {
                                     progress.contentDescription = "Slide $currentSlide of $totalSlides"
                                 } else {
@@ -405,8 +404,8 @@ class StoryPageFragment : Fragment(), StoryPageListener {
                                 "Previous slide"
                             }
 
-                            view.findViewById<AppCompatButton>(StoriesIds.calbedex_me_previous_button)?.let { button ->
-                                view.findViewById<FrameLayout>(StoriesIds.calbedex_me_previous_container)?.let { frame ->
+                            view.findViewById<AppCompatButton>(R.id.calbedex_me_previous_button)?.let { button ->
+                                view.findViewById<FrameLayout>(R.id.calbedex_me_previous_container)?.let { frame ->
                                     frame.visibility = if (lastCollectionSlide && firstStory) View.GONE else View.VISIBLE
                                 }
 
@@ -418,12 +417,12 @@ class StoryPageFragment : Fragment(), StoryPageListener {
                                     })
                             }
 
-                            view.findViewById<AppCompatButton>(StoriesIds.calbedex_me_next_button)?.let { button ->
+                            view.findViewById<AppCompatButton>(R.id.calbedex_me_next_button)?.let { button ->
                                 val nextButtonLabel = if (lastCollectionStory) {
                                     if (lastStory) "Close stories" else "Next story collection"
                                 } else "Next slide"
 
-                                view.findViewById<FrameLayout>(StoriesIds.calbedex_me_next_container)?.let { frame ->
+                                view.findViewById<FrameLayout>(R.id.calbedex_me_next_container)?.let { frame ->
                                     frame.visibility = if (lastCollectionStory && lastStory) View.GONE else View.VISIBLE
                                 }
 
@@ -610,15 +609,15 @@ class StoryPageFragment : Fragment(), StoryPageListener {
 
     @SuppressLint("CutPasteId")
     private fun setAccessibilityLayout(enabled: Boolean) {
-        view?.findViewById<View>(StoriesIds.calbedex_me_previous_container)?.visibility = if (enabled) View.VISIBLE else View.GONE
-        view?.findViewById<View>(StoriesIds.calbedex_me_next_container)?.visibility = if (enabled) View.VISIBLE else View.GONE
-        view?.findViewById<View>(StoriesIds.calbedex_me_progress)?.visibility = if (enabled) View.VISIBLE else View.GONE
+        view?.findViewById<View>(R.id.calbedex_me_previous_container)?.visibility = if (enabled) View.VISIBLE else View.GONE
+        view?.findViewById<View>(R.id.calbedex_me_next_container)?.visibility = if (enabled) View.VISIBLE else View.GONE
+        view?.findViewById<View>(R.id.calbedex_me_progress)?.visibility = if (enabled) View.VISIBLE else View.GONE
 
         // Configure focus-cycle loop.
         if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            val arrowLeftBottom = view?.findViewById<View>(StoriesIds.calbedex_me_progress) ?: return
-            val arrowLeftTop = view?.findViewById<View>(StoriesIds.calbedex_me_previous_container) ?: return
-            val arrowRightTop = view?.findViewById<View>(StoriesIds.calbedex_me_next_container) ?: return
+            val arrowLeftBottom = view?.findViewById<View>(R.id.calbedex_me_progress) ?: return
+            val arrowLeftTop = view?.findViewById<View>(R.id.calbedex_me_previous_container) ?: return
+            val arrowRightTop = view?.findViewById<View>(R.id.calbedex_me_next_container) ?: return
 
             arrowLeftBottom.accessibilityTraversalAfter = arrowRightTop.id
             webView.accessibilityTraversalAfter = arrowLeftBottom.id

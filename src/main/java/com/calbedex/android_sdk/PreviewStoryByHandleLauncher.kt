@@ -7,7 +7,6 @@ import androidx.annotation.Keep
 import com.calbedex.android_sdk.ui.slider.CyteZoHandlerActivity
 import config.StoriesConfig
 import models.PlaybackOptions
-import cytezo.StoriesDimens
 import cytezo.CyteZo
 import storypage.WidgetTracker
 import app.util.BundleKeys
@@ -35,8 +34,8 @@ class PreviewStoryByHandleLauncher private constructor() {
         // The exit animation is the "nothing" resource, so the caller stays still underneath.
         val options = ActivityOptions.makeCustomAnimation(
             context,
-            StoriesDimens.enterAnim,
-            StoriesDimens.nothing
+            R.anim.enterAnim,
+            R.anim.nothing
         )
         context.startActivity(intent, options.toBundle())
     }

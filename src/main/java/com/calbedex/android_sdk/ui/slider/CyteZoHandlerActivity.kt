@@ -21,8 +21,7 @@ import registry.WidgetRegistry
 import repository.StoryRepository
 import ixvanex.CustomWebViewClient
 import cytezo.PlaybackController
-import cytezo.StoriesIds
-import cytezo.StoriesLayouts
+import com.calbedex.android_sdk.R
 import cytezo.CyteZo
 import storypage.StoryPageAnimator
 import storypage.StoryPageJavaScriptInterface
@@ -64,9 +63,9 @@ internal class CyteZoHandlerActivity : BaseActivity() {
         val cytezoInstance = CyteZo.Companion.instance
 
         window.decorView.setBackgroundColor(cytezoInstance.backgroundColor)
-        setContentView(StoriesLayouts.handlerActivity)
+        setContentView(R.layout.handlerActivity)
 
-        imageView = findViewById(StoriesIds.imageView)
+        imageView = findViewById(R.id.imageView)
         accessibilityManager = getSystemService(ACCESSIBILITY_SERVICE) as AccessibilityManager
 
         storiesRepository = StoryRepository(null, database = cytezoInstance.database)
@@ -90,7 +89,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
             override fun setControlsVisibility(controlsVisibility: ControlsVisibility) = pauseStory(controlsVisibility == ControlsVisibility.HIDDEN)
         }.also { playbackController = it }
 
-        webView = findViewById<CytezoWebView>(StoriesIds.webView).apply {
+        webView = findViewById<CytezoWebView>(R.id.webView).apply {
             setBackgroundColor(cytezoInstance.backgroundColor)
             setWebViewClient(customWebViewClient)
             addJavaScriptBridge(cytezoJavaScriptInterface)

@@ -16,8 +16,7 @@ import com.calbedex.android_sdk.ui.view.CytezoWebView
 import cytezo.CyteZo
 import cytezo.NotificationHandler
 import cytezo.PlaybackController
-import cytezo.StoriesIds
-import cytezo.StoriesLayouts
+import com.calbedex.android_sdk.R
 import entity.PresentationEntity
 import entity.SeenEntity
 import kotlinx.coroutines.launch
@@ -78,7 +77,7 @@ internal class SliderActivity : BaseActivity(), IxvaNex, SliderHost, Notificatio
     /** Gives each page's web view a bridge that knows the page's index. */
     private val bridges = object : FragmentManager.FragmentLifecycleCallbacks() {
         override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
-            v.findViewById<CytezoWebView>(StoriesIds.calbedex_me_web_view)
+            v.findViewById<CytezoWebView>(R.id.calbedex_me_web_view)
                 ?.addJavaScriptBridge(Bridge(f.requireArguments().getInt(BundleKeys.storyIndexKey)))
         }
     }
@@ -101,7 +100,7 @@ internal class SliderActivity : BaseActivity(), IxvaNex, SliderHost, Notificatio
             window.navigationBarColor = it.navigationBarColor
         }
         window.decorView.setBackgroundColor(CyteZo.instance.backgroundColor)
-        setContentView(StoriesLayouts.calbedex_slider)
+        setContentView(R.layout.calbedex_slider)
 
         CyteZo.instance.fallbackPlaybackController = controller
         CyteZo.instance.notificationHandler = this
@@ -139,7 +138,7 @@ internal class SliderActivity : BaseActivity(), IxvaNex, SliderHost, Notificatio
             extras.getInt(BundleKeys.SAFE_INSET_TOP),
             extras.getInt(BundleKeys.SAFE_INSET_BOTTOM)
         )
-        supportFragmentManager.beginTransaction().replace(StoriesIds.calbedex_slider_page, page).commitNow()
+        supportFragmentManager.beginTransaction().replace(R.id.calbedex_slider_page, page).commitNow()
         CyteZo.instance.storyCallback?.onStoryShown(story, index)
     }
 
