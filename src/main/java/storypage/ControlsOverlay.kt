@@ -21,7 +21,7 @@ internal abstract class ControlsOverlay {
         storyIndex: Int,
         width: Int,
         height: Int,
-        parentRef: WeakReference<IxvaNex?>?,
+        parentRef: WeakReference<StoryPlayer?>?,
         onPause: () -> Unit,
         onResume: () -> Unit,
         onOpen: () -> Unit
@@ -32,7 +32,7 @@ internal abstract class ControlsOverlay {
 internal class StoryControlsOverlay : ControlsOverlay() {
     @SuppressLint("ClickableViewAccessibility")
     override fun bind(
-        webView: CytezoWebView, storyIndex: Int, width: Int, height: Int, parentRef: WeakReference<IxvaNex?>?,
+        webView: CytezoWebView, storyIndex: Int, width: Int, height: Int, parentRef: WeakReference<StoryPlayer?>?,
         onPause: () -> Unit, onResume: () -> Unit, onOpen: () -> Unit
     ) {
         var held = false
@@ -57,7 +57,7 @@ internal class StoryControlsOverlay : ControlsOverlay() {
 internal class ShortsControlsOverlay : ControlsOverlay() {
     @SuppressLint("ClickableViewAccessibility")
     override fun bind(
-        webView: CytezoWebView, storyIndex: Int, width: Int, height: Int, parentRef: WeakReference<IxvaNex?>?,
+        webView: CytezoWebView, storyIndex: Int, width: Int, height: Int, parentRef: WeakReference<StoryPlayer?>?,
         onPause: () -> Unit, onResume: () -> Unit, onOpen: () -> Unit
     ) {
         webView.setOnTouchListener { _, event ->

@@ -53,7 +53,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
     private lateinit var webView: CytezoWebView
     private var story: Story? = null
 
-    private var parentRef: WeakReference<IxvaNex?>? = null
+    private var parentRef: WeakReference<StoryPlayer?>? = null
     private var scrollState: Int = 0
     private var adConfig: StoryEntity? = null
     private var audioControl: AudioControl? = null
@@ -635,7 +635,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
             adConfig: StoryEntity?,
             audioControl: AudioControl,
             urlPresentationBehaviour: UrlPresentation,
-            parentRef: WeakReference<IxvaNex?>?,
+            parentRef: WeakReference<StoryPlayer?>?,
             dynamicData: Array<CustomIntegration>?,
             widgetExperienceType: ExperienceType,
             viewWidth: Int,

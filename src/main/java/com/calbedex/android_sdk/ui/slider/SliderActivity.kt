@@ -36,11 +36,11 @@ import org.json.JSONObject
 import registry.WidgetRegistry
 import repository.StoryRepository
 import storypage.AudioControl
-import storypage.IxvaNex
 import storypage.SliderHost
 import storypage.StoriesCache
 import storypage.StoryPageFragment
 import storypage.StoryPageJavaScriptInterface
+import storypage.StoryPlayer
 import java.lang.ref.WeakReference
 import app.widget.Story as StoryDto
 
@@ -51,7 +51,7 @@ import app.widget.Story as StoryDto
  * the player. While it is shown, the SDK's playback controller and notifications reach the
  * resumed page.
  */
-internal class SliderActivity : BaseActivity(), IxvaNex, SliderHost, NotificationHandler,
+internal class SliderActivity : BaseActivity(), StoryPlayer, SliderHost, NotificationHandler,
     AccessibilityManager.AccessibilityStateChangeListener {
 
     private lateinit var extras: Bundle

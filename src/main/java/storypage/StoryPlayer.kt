@@ -3,7 +3,7 @@ package storypage
 /**
  * The player as its story pages see it.
  */
-interface IxvaNex {
+interface StoryPlayer {
     /** Whether the pages show their accessible controls: a screen reader is on. */
     fun isAccessible(): Boolean
 
