@@ -70,7 +70,7 @@ class StoryGridView(
         // A dynamic grid starts hidden; the height listener shows it again once its height is
         // known, which keeps the first unsized layout off screen.
         if (isDynamic) {
-            setViewAlpha(storyView, 4)
+            setViewAlpha(storyView, View.INVISIBLE)
         }
 
         storyView.sizeListener = GridSizeListener(isDynamic, this, context, storyView)
@@ -225,12 +225,12 @@ class StoryGridView(
                         owner.resetAdapter(storyView)
                     }, 300)
                     Handler(Looper.getMainLooper()).postDelayed({
-                        owner.setViewAlpha(storyView, 0)
+                        owner.setViewAlpha(storyView, View.VISIBLE)
                     }, 900)
                 } else {
                     owner.invalidateView(storyView)
                     Handler(Looper.getMainLooper()).postDelayed({
-                        owner.setViewAlpha(storyView, 0)
+                        owner.setViewAlpha(storyView, View.VISIBLE)
                     }, 200)
                 }
             }
@@ -259,9 +259,9 @@ class StoryGridView(
         recyclerView.requestLayout()
     }
 
-    // 0 shows the list, any other value hides it
-    private fun setViewAlpha(storyView: StoriesView, alpha: Int) {
-        findRecyclerView(storyView)?.alpha = if (alpha == 0) 1f else 0f
+    // VISIBLE shows the list, any other value hides it
+    private fun setViewAlpha(storyView: StoriesView, visibility: Int) {
+        findRecyclerView(storyView)?.alpha = if (visibility == View.VISIBLE) 1f else 0f
     }
 
     /**
@@ -293,14 +293,14 @@ class StoryGridView(
                 if (handle == null) {
                     result.error("HANDLE_UNDEFINED", "Handle is not defined", "")
                 } else {
-                    storyView.openStoryByHandle(handle.toString(), WidgetResultReply(result))
+                    storyView.openStoryByHandle(handle, WidgetResultReply(result))
                 }
             }
             CallNames.openStoryById -> {
                 @Suppress("UNCHECKED_CAST")
                 val id = ((call.arguments as Map<String, Any?>)["id"] as? Number)?.toLong()
                 if (id != null) {
-                    storyView.openStoryById(id, WidgetResultReplyB(result))
+                    storyView.openStoryById(id, WidgetResultReply(result))
                 } else {
                     result.error("ID_NOT_DEFINED", "ID is not defined or not the number", "")
                 }
@@ -309,7 +309,7 @@ class StoryGridView(
                 @Suppress("UNCHECKED_CAST")
                 val pos = (call.arguments as Map<String, Any?>)["position"] as? Int
                 if (pos != null) {
-                    storyView.openStoryAtPosition(pos, WidgetResultReplyC(result))
+                    storyView.openStoryAtPosition(pos, WidgetResultReply(result))
                 } else {
                     result.error("POSITION_NOT_DEFINED", "Position is not defined or not the number", "")
                 }
@@ -339,21 +339,9 @@ class StoryGridView(
     }
 
     /**
-     * Each reply completes the Dart call once with the operation result as text.
+     * Completes an open call from Dart once with the operation result as text.
      */
     private class WidgetResultReply(private val result: MethodChannel.Result) : (OperationResult) -> Unit {
-        override fun invoke(widgetResult: OperationResult) {
-            result.success(widgetResult.toString())
-        }
-    }
-
-    private class WidgetResultReplyB(private val result: MethodChannel.Result) : (OperationResult) -> Unit {
-        override fun invoke(widgetResult: OperationResult) {
-            result.success(widgetResult.toString())
-        }
-    }
-
-    private class WidgetResultReplyC(private val result: MethodChannel.Result) : (OperationResult) -> Unit {
         override fun invoke(widgetResult: OperationResult) {
             result.success(widgetResult.toString())
         }
