@@ -141,7 +141,7 @@ public class CyteZo private constructor(
         }
 
         override fun close() {
-            return getInstance().fallbackPlaybackController?.close() ?: Unit
+            getInstance().fallbackPlaybackController?.close()
         }
 
         override fun setControlsVisibility(controlsVisibility: ControlsVisibility) {

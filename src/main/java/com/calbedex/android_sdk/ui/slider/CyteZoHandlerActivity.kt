@@ -60,7 +60,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
             return
         }
 
-        val cytezoInstance = CyteZo.Companion.instance
+        val cytezoInstance = CyteZo.instance
 
         window.decorView.setBackgroundColor(cytezoInstance.backgroundColor)
         setContentView(R.layout.handlerActivity)
@@ -83,7 +83,7 @@ internal class CyteZoHandlerActivity : BaseActivity() {
 
         // Shares one controller slot on the SDK instance; onDestroy clears it only while it is
         // still this activity's, so the latest screen keeps getting playback calls.
-        CyteZo.Companion.instance.fallbackPlaybackController = object : PlaybackController() {
+        CyteZo.instance.fallbackPlaybackController = object : PlaybackController() {
             override fun close() = finishActivity()
             override fun setPlaybackMode(mode: PlaybackMode) = resumeStory(mode == PlaybackMode.FROM_BEGINNING)
             override fun setControlsVisibility(controlsVisibility: ControlsVisibility) = pauseStory(controlsVisibility == ControlsVisibility.HIDDEN)
@@ -103,8 +103,8 @@ internal class CyteZoHandlerActivity : BaseActivity() {
         if (::webView.isInitialized) {
             webView.release()
         }
-        if (CyteZo.Companion.instance.fallbackPlaybackController === playbackController) {
-            CyteZo.Companion.instance.fallbackPlaybackController = null
+        if (CyteZo.instance.fallbackPlaybackController === playbackController) {
+            CyteZo.instance.fallbackPlaybackController = null
         }
         super.onDestroy()
     }
@@ -150,8 +150,8 @@ internal class CyteZoHandlerActivity : BaseActivity() {
     private fun loadStoryFromIntent(intent: Intent?) {
         intent?.extras?.let {
             it.getString("handle")?.let { handle ->
-                val accountId = CyteZo.Companion.instance.accountId
-                val baseUrl = CyteZo.Companion.instance.baseUrl
+                val accountId = CyteZo.instance.accountId
+                val baseUrl = CyteZo.instance.baseUrl
 
                 // CRC-32 of the handle bytes, without the final inversion
                 val crcTable = (0 until 256).map { n ->
