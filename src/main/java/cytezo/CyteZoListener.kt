@@ -13,7 +13,7 @@ public abstract class CyteZoListener {
     public abstract fun onError(error: CyteZoError)
 
     // Story callbacks
-    public open fun onStoriesLoaded(timestamp: Long, stories: List<Story>) {}
+    public open fun onStoriesLoaded(widgetId: Long, stories: List<Story>) {}
     public open fun onStoriesShown(stories: List<Story>) {}
     public abstract fun onStoryViewed(story: Story)
     /**
@@ -27,5 +27,5 @@ public abstract class CyteZoListener {
      * Reports the scroll position change from oldScrollX/oldScrollY to scrollX/scrollY of the
      * given scrolling view.
      */
-    public open fun onStoryScrolled(scrollingView: ScrollingView, time: Long, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {}
+    public open fun onStoryScrolled(scrollingView: ScrollingView, widgetId: Long, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {}
 }
