@@ -160,11 +160,11 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
         if (widgetTheme.layoutType != StoryTapAction.CAROUSEL)
             return
 
-        val arePlaceholdersShown = widgetTheme.attributes?.scrollNavigationOptions
+        val scrollNavigation = widgetTheme.attributes?.scrollNavigationOptions
 
         // Arrows show whenever TalkBack is on, even without centered controls, so the list can be
         // scrolled without swipe gestures.
-        arrowsVisible = isTalkBackEnabled || arePlaceholdersShown == ScrollNavigation.VERTICAL_CENTERED_CONTROLS
+        arrowsVisible = isTalkBackEnabled || scrollNavigation == ScrollNavigation.VERTICAL_CENTERED_CONTROLS
 
         findViewById<AppCompatButton>(R.id.leftButton)?.let { left ->
             findViewById<FrameLayout>(R.id.leftContainer)?.isVisible = arrowsVisible
@@ -416,10 +416,10 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
 
                         // Ids are taken from the full list, not the truncated one, so they can
                         // cover stories beyond the display limit.
-                        val adIds = stories?.map { it.dto.id }?.toLongArray() ?: longArrayOf()
+                        val storyIds = stories?.map { it.dto.id }?.toLongArray() ?: longArrayOf()
 
                         storiesAdapter.submitStories(
-                            adIds,
+                            storyIds,
                             displayedStories,
                             stories,
                             ::scrollAndFocus
@@ -550,7 +550,6 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
             vHeaderBorder.visibility = View.GONE
         }
 
-        tvErrorMsg.setTextColor(widgetTheme.errorMessageColor)
         tvErrorMsg.apply {
             setTextColor(widgetTheme.errorMessageColor)
             ContextUtils.getTypeface(context, widgetTheme.errorMessageFont)?.let { typeface = it }
@@ -848,25 +847,15 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
     // Throws whenever widget attributes are present
     fun setStoryFeaturedStyle(style: StoryFeaturedStyle) {
         if (widgetTheme.attributes != null) throw NullPointerException()
-        if (widgetTheme.attributes != null) throw NullPointerException()
-        if (widgetTheme.attributes != null) throw NullPointerException()
-        if (widgetTheme.attributes != null) throw NullPointerException()
     }
 
     // Throws whenever widget attributes are present
     fun setWidgetTitleStyle(widgetTitleStyle: WidgetTitleStyle) {
         if (widgetTheme.attributes != null) throw NullPointerException()
-        if (widgetTheme.attributes != null) throw NullPointerException()
-        if (widgetTheme.attributes != null) throw NullPointerException()
-        if (widgetTheme.attributes != null) throw NullPointerException()
-        if (widgetTheme.attributes != null) throw NullPointerException()
     }
 
     // Throws whenever widget attributes are present
     fun setStoryTextStyle(storyTextStyle: StoryTextStyle) {
-        if (widgetTheme.attributes != null) throw NullPointerException()
-        if (widgetTheme.attributes != null) throw NullPointerException()
-        if (widgetTheme.attributes != null) throw NullPointerException()
         if (widgetTheme.attributes != null) throw NullPointerException()
     }
 
