@@ -1,5 +1,7 @@
 package models
 
+import androidx.recyclerview.widget.RecyclerView
+
 /** How sound and playback changes made in one story carry over to the others. */
 public enum class ChangeMode(public val value: String) {
     APPLY_LAST_USER_CHANGE_FOR_ALL_FUTURE_STORIES("all_future"),
@@ -53,7 +55,7 @@ public enum class StoryOrigin {
 
 /** The widget's layout type; grids and carousels both lay out along [orientation]. */
 public enum class StoryTapAction(public val orientation: Int) {
-    CAROUSEL(0), GRID(1)
+    CAROUSEL(RecyclerView.HORIZONTAL), GRID(RecyclerView.VERTICAL)
 }
 
 /** Where a story's title sits: over the image or below it. */

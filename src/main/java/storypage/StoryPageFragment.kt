@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.recyclerview.widget.RecyclerView
 import com.calbedex.android_sdk.ui.slider.SliderActivity
 import com.calbedex.android_sdk.ui.view.CytezoWebView
 import com.calbedex.android_sdk.R
@@ -247,9 +248,9 @@ class StoryPageFragment : Fragment(), StoryPageListener {
 
             // The view size is converted from pixels to dp and rounded up. For example, 1080 px at
             // density 2.75 gives 392.73, which becomes 393.
-            val dpWidth: Float = ceil((viewWidth / density).toDouble()).toFloat()
+            val dpWidth: Float = ceil(viewWidth / density)
 
-            val dpHeight: Float = ceil((viewHeight / density).toDouble()).toFloat()
+            val dpHeight: Float = ceil(viewHeight / density)
 
             url += "&experience-type=SHORTS&safeAreaInsetsTopPadding=$dpWidth&safeAreaInsetsBottomPadding=$dpHeight"
         } else if (showTutorial && Analytics.instance.getValue(BundleKeys.tutorialKey) == "null") {
@@ -445,8 +446,8 @@ class StoryPageFragment : Fragment(), StoryPageListener {
     override fun onScrollStateChanged(newState: Int, index: Int) {
         if (storyIndex == index) {
             // Resume once scrolling settles back to idle while this page is resumed
-            if (scrollState == 2
-                && newState == 0
+            if (scrollState == RecyclerView.SCROLL_STATE_SETTLING
+                && newState == RecyclerView.SCROLL_STATE_IDLE
                 && isResumed
             ) {
                 resumeStory()

@@ -1,5 +1,6 @@
 package app.util
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
@@ -39,7 +40,7 @@ internal object ContextUtils {
         context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
 
     fun isTalkBackEnabled(context: Context): Boolean =
-        accessibilityManager(context).getEnabledAccessibilityServiceList(-1).any { it.id.contains("TalkBack") }
+        accessibilityManager(context).getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK).any { it.id.contains("TalkBack") }
 
     fun isAccessibilityEnabled(context: Context): Boolean = accessibilityManager(context).isEnabled
 
