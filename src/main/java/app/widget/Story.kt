@@ -206,7 +206,7 @@ internal data class Story(
                 0L
             ))
 
-            val story = Story(
+            return Story(
                 id = id,
                 handle = handle,
                 name = name,
@@ -227,8 +227,6 @@ internal data class Story(
                 updatedAt = updatedAt,
                 storyType = StoryType.DEFAULT
             )
-
-            return story
         }
 
         @JvmField
@@ -266,7 +264,7 @@ internal data class Story(
                     else -> null
                 }
 
-                val story = Story(
+                return Story(
                     id = id,
                     handle = handle,
                     name = name,
@@ -287,8 +285,6 @@ internal data class Story(
                     updatedAt = updatedAt,
                     storyType = storyType
                 )
-
-                return story
             }
 
             override fun newArray(
