@@ -21,9 +21,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import cytezo.Environment
 import cytezo.StoryCallback
-import cytezo.CyteZo as StorySdk
-import cytezo.CyteZoError as StorySdkError
-import cytezo.CyteZoListener as StorySdkListener
+import cytezo.CyteZo
+import cytezo.CyteZoError
+import cytezo.CyteZoListener
 
 /**
  * Bridges the story SDK to Dart over one MethodChannel: Dart calls are routed in onMethodCall, and
@@ -44,7 +44,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
    * Every callback posts to the main looper because MethodChannel.invokeMethod must run on the
    * platform thread, while the SDK may call from any thread.
    */
-  private val eventListener = object : StorySdkListener() {
+  private val eventListener = object : CyteZoListener() {
     override fun onEvent(type: String, data: JSONObject) {
       val arguments = mapOf("type" to type, "data" to data.toString())
       // Exceptions thrown while posting are swallowed, so a failed post drops the event and
@@ -63,7 +63,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
     }
 
-    override fun onError(error: StorySdkError) {
+    override fun onError(error: CyteZoError) {
       // Flattens the error into one string; a missing underlying error prints as "null" at the
       // end.
       val arguments = mapOf("exceptionMessage" to "${error.type}, objectType: ${error.objectType}, objectId: ${error.objectId}, message: ${error.message}, error: ${error.error?.localizedMessage}")
@@ -186,7 +186,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     // The handler and the SDK listeners this plugin set are cleared, so nothing posts to this
     // channel after detach.
     channel.setMethodCallHandler(null)
-    if (StorySdk.isConfigured) StorySdk.getInstance().run {
+    if (CyteZo.isConfigured) CyteZo.getInstance().run {
       if (eventListener === this@BraroNorPlugin.eventListener) eventListener = null
       if (storyCallback === actionListener) storyCallback = null
     }
@@ -246,11 +246,11 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     // If the context, domain or key is missing, configuration is silently skipped, yet success is
     // still returned below.
     if (this.context != null && domain != null && publicKey != null) {
-      StorySdk.configure(this.context!!, publicKey, domain, Environment.fromString(region))
+      CyteZo.configure(this.context!!, publicKey, domain, Environment.fromString(region))
 
       // Listeners are set only after configure, since getInstance is used on the configured SDK.
-      StorySdk.getInstance().eventListener = eventListener
-      StorySdk.getInstance().storyCallback = actionListener
+      CyteZo.getInstance().eventListener = eventListener
+      CyteZo.getInstance().storyCallback = actionListener
     }
 
 
@@ -265,7 +265,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       val visibility = arguments[PluginConstants.visibility] as Int
 
       // Only 1 hides the controls; every other value shows them.
-      StorySdk.getInstance().playbackController.setControlsVisibility(if(visibility == 1) ControlsVisibility.HIDDEN else ControlsVisibility.VISIBLE);
+      CyteZo.getInstance().playbackController.setControlsVisibility(if(visibility == 1) ControlsVisibility.HIDDEN else ControlsVisibility.VISIBLE);
       result.success(null)
     }catch (e: Exception) {
       result.error(e.toString(), "", "")
@@ -278,7 +278,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       val position = arguments[PluginConstants.startPosition] as Int
 
       // Only 1 restarts from the beginning; every other value continues.
-      StorySdk.getInstance().playbackController.setPlaybackMode(if(position == 1) PlaybackMode.FROM_BEGINNING else PlaybackMode.CONTINUE);
+      CyteZo.getInstance().playbackController.setPlaybackMode(if(position == 1) PlaybackMode.FROM_BEGINNING else PlaybackMode.CONTINUE);
       result.success(null)
     }catch (e: Exception) {
       result.error(e.toString(), "", "")
@@ -293,7 +293,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       val collectionTitle = arguments[PluginConstants.collectionTitle] as String?
       val height = arguments[PluginConstants.height] as Double
 
-      StorySdk.getInstance().showNotification(slug, collectionTitle, height)
+      CyteZo.getInstance().showNotification(slug, collectionTitle, height)
 
       result.success(null)
     }catch (e: Exception) {
@@ -303,7 +303,7 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun disposeWidget(call: MethodCall, result: MethodChannel.Result) {
     try {
-      StorySdk.getInstance().playbackController.close()
+      CyteZo.getInstance().playbackController.close()
       result.success(null)
     }catch (e: Exception) {
       result.error(e.toString(), "", "")
@@ -312,10 +312,10 @@ class BraroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun disposeSdk(call: MethodCall, result: MethodChannel.Result) {
     try {
-      StorySdk.getInstance().trackPresented()
+      CyteZo.getInstance().trackPresented()
       // The SDK stops calling back to Dart until the next initialize sets the listeners again.
-      StorySdk.getInstance().eventListener = null
-      StorySdk.getInstance().storyCallback = null
+      CyteZo.getInstance().eventListener = null
+      CyteZo.getInstance().storyCallback = null
       result.success(null)
     }catch (e: Exception) {
       result.error(e.toString(), "", "")

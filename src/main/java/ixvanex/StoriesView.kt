@@ -56,25 +56,25 @@ import storiesdata.Resource
 import repository.StoryRepository
 import entity.PresentationEntity
 import entity.SeenEntity
-import unnamed.Logger as DebugLogger
+import unnamed.Logger
 import models.CustomAd
 import models.StoryItem as Story
 import models.ContentPlacement
 import models.CustomIntegration
-import models.DefaultStoryState as DefaultSoundState
-import models.GridBehaviour as GridCollectionViewBehavior
+import models.DefaultStoryState
+import models.GridBehaviour
 import models.OperationResult
-import models.ChangeMode as PlaybackBehaviour
+import models.ChangeMode
 import models.PlaybackOptions
 import models.PresentationType
 import models.ScrollNavigation
 import models.StoryOrigin
 import models.StoryTapAction
-import models.UrlPresentation as URLPresentationBehaviour
+import models.UrlPresentation
 import registry.WidgetRegistry
 import com.calbedex.android_sdk.R
-import cytezo.CyteZo as StoriesSdk
-import cytezo.SizeChangeListener as WidgetSizeListener
+import cytezo.CyteZo
+import cytezo.SizeChangeListener
 import storiesstate.LoadState
 import storiestheme.StoryFeaturedStyle
 import storiestheme.StoryTextStyle
@@ -109,7 +109,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
     private var customAds: Array<CustomAd>? = null
 
     var onSizeChangedCallback: ((Int, Int) -> Unit)? = null
-    var sizeListener: WidgetSizeListener? = null
+    var sizeListener: SizeChangeListener? = null
 
     private val isBinding = AtomicBoolean(false)
 
@@ -227,10 +227,10 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
      * With nothing cached yet, 50 is used as the starting height; the key is per widget id.
      */
     private fun getCachedHeight() =
-        StoriesSdk.instance.preferences.getInt("widget-${widgetId}-height", 50)
+        CyteZo.instance.preferences.getInt("widget-${widgetId}-height", 50)
 
     private fun setCachedHeight(height: Int) =
-        StoriesSdk.instance.preferences.edit().putInt("widget-${widgetId}-height", height).apply()
+        CyteZo.instance.preferences.edit().putInt("widget-${widgetId}-height", height).apply()
 
     private fun setupWidgetSize(stories: List<Story>?) {
         val hasAds = stories?.any { it.isAd } ?: false
@@ -367,7 +367,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
     fun load() {
         val storeId = widgetId
 
-        storyRepository = StoryRepository(storeId, config, StoriesSdk.instance.apiService)
+        storyRepository = StoryRepository(storeId, config, CyteZo.instance.apiService)
         // The flow is collected only while the lifecycle is at least CREATED; after detach sets
         // DESTROYED, collection stops. Equal consecutive results are skipped.
         storyRepository.loadStories()
@@ -401,7 +401,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
 
                             applyWidgetTheme()
                         }
-                        DebugLogger.log(
+                        Logger.log(
                             "STORIES - widgetId: ${storeDetails?.widget?.id} : STORIES: ${stories?.filter { it.preview != null }}\n\n"
                         )
 
@@ -426,8 +426,8 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
                         )
 
                         if (stories != null) {
-                            StoriesSdk.instance.eventListener?.onStoriesShown(stories)
-                            StoriesSdk.instance.eventListener?.onStoriesLoaded(
+                            CyteZo.instance.eventListener?.onStoriesShown(stories)
+                            CyteZo.instance.eventListener?.onStoriesLoaded(
                                 storeId,
                                 stories
                             )
@@ -478,7 +478,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
                     LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 } else {
                     val behavior = widgetTheme.attributes?.gridCollectionViewBehavior
-                    if (behavior is GridCollectionViewBehavior.AspectGridBehaviour) {
+                    if (behavior is GridBehaviour.AspectGridBehaviour) {
                         AsymmetricGridLayoutManager(context, widgetTheme, storiesAdapter, behavior.ratio)
                     } else {
                         GridLayoutManager(
@@ -770,7 +770,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
         updateNavigationArrows()
 
         // The listener receives the recycler cast as ScrollingView, which RecyclerView implements.
-        StoriesSdk.instance.eventListener?.onStoryScrolled(
+        CyteZo.instance.eventListener?.onStoryScrolled(
             v as ScrollingView,
             widgetId,
             scrollX,
@@ -859,11 +859,11 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
         if (widgetTheme.attributes != null) throw NullPointerException()
     }
 
-    fun setGridCollectionViewBehavior(behaviour: GridCollectionViewBehavior) {
+    fun setGridCollectionViewBehavior(behaviour: GridBehaviour) {
         widgetTheme.attributes?.gridCollectionViewBehavior = behaviour
     }
 
-    fun setURLPresentationBehaviour(behaviour: URLPresentationBehaviour) {
+    fun setURLPresentationBehaviour(behaviour: UrlPresentation) {
         widgetTheme.attributes?.urlPresentationBehaviour = behaviour
     }
 
@@ -987,8 +987,8 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
     }
 
     fun setPlaybackBehaviour(
-        behaviour: PlaybackBehaviour,
-        defaultState: DefaultSoundState = DefaultSoundState.UNMUTED,
+        behaviour: ChangeMode,
+        defaultState: DefaultStoryState = DefaultStoryState.UNMUTED,
         carouselMark: Boolean = true
     ) {
         widgetTheme.attributes?.playbackBehaviour = behaviour
