@@ -1,7 +1,7 @@
 package cytezo
 
 import androidx.core.view.ScrollingView
-import models.StoryItem as Story
+import models.StoryItem
 import org.json.JSONObject
 import models.StoryEvent
 
@@ -13,16 +13,16 @@ public abstract class CyteZoListener {
     public abstract fun onError(error: CyteZoError)
 
     // Story callbacks
-    public open fun onStoriesLoaded(widgetId: Long, stories: List<Story>) {}
-    public open fun onStoriesShown(stories: List<Story>) {}
-    public abstract fun onStoryViewed(story: Story)
+    public open fun onStoriesLoaded(widgetId: Long, stories: List<StoryItem>) {}
+    public open fun onStoriesShown(stories: List<StoryItem>) {}
+    public abstract fun onStoryViewed(story: StoryItem)
     /**
      * The action argument is a callback the listener invokes with a StoryEvent to respond to the
      * story's action.
      */
-    public abstract fun onStoryAction(story: Story, action: (action: StoryEvent) -> Unit)
-    public abstract fun onStoryPageChanged(story: Story, index: Int)
-    public abstract fun onStoryClosed(story: Story)
+    public abstract fun onStoryAction(story: StoryItem, action: (action: StoryEvent) -> Unit)
+    public abstract fun onStoryPageChanged(story: StoryItem, index: Int)
+    public abstract fun onStoryClosed(story: StoryItem)
     /**
      * Reports the scroll position change from oldScrollX/oldScrollY to scrollX/scrollY of the
      * given scrolling view.

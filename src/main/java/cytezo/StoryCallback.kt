@@ -1,9 +1,9 @@
 package cytezo
 
-import models.StoryItem as Story
+import models.StoryItem
 
 public abstract class StoryCallback {
-    public abstract fun onStoryShown(story: Story, index: Int)
+    public abstract fun onStoryShown(story: StoryItem, index: Int)
     /**
      * Optional. By default errors are ignored.
      */

@@ -58,7 +58,7 @@ import entity.PresentationEntity
 import entity.SeenEntity
 import unnamed.Logger
 import models.CustomAd
-import models.StoryItem as Story
+import models.StoryItem
 import models.ContentPlacement
 import models.CustomIntegration
 import models.DefaultStoryState
@@ -232,7 +232,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
     private fun setCachedHeight(height: Int) =
         CyteZo.instance.preferences.edit().putInt("widget-${widgetId}-height", height).apply()
 
-    private fun setupWidgetSize(stories: List<Story>?) {
+    private fun setupWidgetSize(stories: List<StoryItem>?) {
         val hasAds = stories?.any { it.isAd } ?: false
         val hasTopAds = stories?.any { it.isTopAd } ?: false
 
@@ -360,7 +360,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
         tvErrorMsg.setOnClickListener(::onErrorClick)
     }
 
-    private fun storyTapped(story: Story) = lifecycleScope.launch {
+    private fun storyTapped(story: StoryItem) = lifecycleScope.launch {
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -673,7 +673,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
      * Both a null story and a story no longer in the adapter give NOT_FOUND; the slider opens only
      * with a valid index.
      */
-    fun openStory(story: Story?, completion: ((OperationResult) -> Unit)?) {
+    fun openStory(story: StoryItem?, completion: ((OperationResult) -> Unit)?) {
         val index = storiesAdapter.items.indexOf(story)
 
         val result = (
@@ -687,7 +687,7 @@ class StoriesView : FrameLayout, LifecycleOwner, AccessibilityManager.Accessibil
         completion?.invoke(result)
     }
 
-    fun openSlider(story: Story, position: Int) {
+    fun openSlider(story: StoryItem, position: Int) {
         val bundle = Bundle().apply {
             // Carries this view's widget id so the slider and the tracker registered below can
             // find their way back to this widget.

@@ -39,7 +39,7 @@ import ixvanex.CustomWebViewClient
 import ixvanex.StoriesChromeClient
 import ixvanex.DimensionUtils
 import l7.StoryEntity
-import models.StoryItem as Story
+import models.StoryItem
 import app.util.BundleKeys
 import app.util.Analytics
 import app.util.ContextUtils
@@ -52,7 +52,7 @@ import unnamed.Logger
  */
 class StoryPageFragment : Fragment(), StoryPageListener {
     private lateinit var webView: CytezoWebView
-    private var story: Story? = null
+    private var story: StoryItem? = null
 
     private var parentRef: WeakReference<StoryPlayer?>? = null
     private var scrollState: Int = 0
@@ -629,7 +629,7 @@ class StoryPageFragment : Fragment(), StoryPageListener {
 
     companion object Factory {
         fun newInstance(
-            story: Story,
+            story: StoryItem,
             trackingId: String?,
             storyIndex: Int,
             showTutorial: Boolean,

@@ -29,7 +29,7 @@ import models.DefaultStoryState
 import models.ExperienceType
 import models.PlaybackMode
 import models.StoryEvent
-import models.StoryItem as Story
+import models.StoryItem
 import models.StoryOrigin
 import models.UrlPresentation
 import org.json.JSONObject
@@ -42,7 +42,7 @@ import storypage.StoryPageFragment
 import storypage.StoryPageJavaScriptInterface
 import storypage.StoryPlayer
 import java.lang.ref.WeakReference
-import app.widget.Story as StoryDto
+import app.widget.Story
 
 /**
  * The full-screen player, opened by the widget with its extras and its stories in [StoriesCache].
@@ -55,7 +55,7 @@ internal class SliderActivity : BaseActivity(), StoryPlayer, SliderHost, Notific
     AccessibilityManager.AccessibilityStateChangeListener {
 
     private lateinit var extras: Bundle
-    private lateinit var pages: List<Story>
+    private lateinit var pages: List<StoryItem>
     private lateinit var audioControl: AudioControl
     private lateinit var storyRepository: StoryRepository
     private lateinit var accessibilityManager: AccessibilityManager
@@ -88,7 +88,7 @@ internal class SliderActivity : BaseActivity(), StoryPlayer, SliderHost, Notific
         extras = intent.getBundleExtra(BundleKeys.EXTRAS) ?: Bundle()
         val widgetId = extras.getLong(BundleKeys.WIDGET_ID)
         pages = StoriesCache.instance.stories + extras.getParcelableArray(BundleKeys.CUSTOM_ADS).orEmpty()
-            .map { Story(customAdStory(it as CustomAd), widgetId) }
+            .map { StoryItem(customAdStory(it as CustomAd), widgetId) }
         audioControl = AudioControl(
             DefaultStoryState.values().firstOrNull { it.value == extras.getString(BundleKeys.DEFAULT_SOUND_STATE) }
                 ?: DefaultStoryState.UNMUTED,
@@ -143,7 +143,7 @@ internal class SliderActivity : BaseActivity(), StoryPlayer, SliderHost, Notific
     }
 
     /** The app's ad as a story; the ad page reads the ad's fields from its content. */
-    private fun customAdStory(ad: CustomAd) = StoryDto(
+    private fun customAdStory(ad: CustomAd) = Story(
         ad.id, "", ad.advertiserName, emptyList(), "custom_ad", "", false, ad.imageUrl, ad.imageUrl, ad.imageUrl,
         null, null, null,
         JSONObject().put("id", ad.id).put("advertiserName", ad.advertiserName).put("creativeType", ad.creativeType.name)
